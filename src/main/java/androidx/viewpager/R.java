@@ -159,6 +159,7 @@ public final class R {
         public static int ColorStateListItem_lStar;
         public static int[] ColorStateListItem;
         public static int[] FontFamily;
+        public static int[] FontFamilyFont;
         public static int FontFamilyFont_android_font;
         public static int FontFamilyFont_android_fontStyle;
         public static int FontFamilyFont_android_fontVariationSettings;

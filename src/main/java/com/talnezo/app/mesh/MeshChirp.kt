@@ -54,7 +54,7 @@ object MeshChirp {
 
     /** The id a member beacon claims as; "h:" ids are already derived. */
     fun idOf(account: String): String =
-        if (account.startsWith(HEARD)) account.removePrefix(HEARD) else MeshCard.short_("chirp|$account")
+        if (account.startsWith(HEARD)) account.removePrefix(HEARD) else MeshCard.short("chirp|$account")
 
     /** The wire name, beacon-safe: delimiter and line-break chars folded to spaces,
      *  trimmed, capped at 24 chars. Display only. */
@@ -288,7 +288,7 @@ object MeshChirp {
     /**
      * Only the first 10 chars of the hash follow "g:", and isGw and recent rely on that prefix.
      */
-    fun gwId(endpoint: String): String = "g:" + MeshCard.short_("chirp-gw|$endpoint").take(10)
+    fun gwId(endpoint: String): String = "g:" + MeshCard.short("chirp-gw|$endpoint").take(10)
 
     fun isGw(id: String): Boolean = id.startsWith("g:")
 
