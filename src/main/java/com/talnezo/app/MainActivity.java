@@ -9,6 +9,7 @@ import com.getcapacitor.BridgeActivity;
 import com.getcapacitor.BridgeWebViewClient;
 import com.getcapacitor.Plugin;
 import com.talnezo.app.alarms.PaddAlarmsPlugin;
+import com.talnezo.app.baby.PaddBabyPlugin;
 import com.talnezo.app.mesh.PaddMeshPlugin;
 import com.talnezo.app.pages.PaddPagesPlugin;
 
@@ -25,6 +26,7 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(PaddFilesPlugin.class);
         registerPlugin(PaddPagesPlugin.class);
         registerPlugin(PaddMeshPlugin.class);
+        registerPlugin(PaddBabyPlugin.class);
 
         // Optional plugin, looked up by name so a build without it still starts.
         try {
@@ -119,7 +121,7 @@ public class MainActivity extends BridgeActivity {
             super.onPageFinished(view, url);
             // On the service origin, run the script for a stale service worker, if there is one.
             if (url == null
-                    || !url.startsWith("https://app.shell.example")
+                    || !url.startsWith("https://" + Brand.APP_HOST)
                     || !OfflineShell.INSTANCE.ready(act)) {
                 return;
             }
@@ -145,7 +147,7 @@ public class MainActivity extends BridgeActivity {
             // Main frame on the service host only, only when the offline shell is ready, and not
             // again within 10s of a prior reload, so a load that keeps failing cannot loop.
             if (!request.isForMainFrame()
-                    || !"app.shell.example".equals(request.getUrl().getHost())
+                    || !Brand.APP_HOST.equals(request.getUrl().getHost())
                     || !OfflineShell.INSTANCE.ready(act)) {
                 return false;
             }

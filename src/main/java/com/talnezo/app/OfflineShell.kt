@@ -23,8 +23,8 @@ import org.json.JSONObject
  */
 object OfflineShell {
     private const val PREFS = "padd_offline_shell"
-    private const val HOST = "app.shellhost.example"
-    private const val BASE = "https://app.shellhost.example"
+    private const val HOST = Brand.APP_HOST
+    private const val BASE = "https://" + Brand.APP_HOST
     private const val HOUR = 60L * 60 * 1000
 
     @Volatile private var started = false
@@ -170,7 +170,7 @@ object OfflineShell {
         val html = path == "/" || path == "/index.html"
         // The document ignores its query, so "/?x=1" is looked up as "/". Other paths keep the
         // encoded query and must match a listed key exactly.
-        val key = if (html) path else path + (u.encodedQuery?.let { "?$it" } ?: "")
+        val key = if (html) "/" else path + (u.encodedQuery?.let { "?$it" } ?: "")
         // serve from whichever of the saved and the built-in copy ShellPick picks
         val saved = current(c)
         val built = builtin(c)

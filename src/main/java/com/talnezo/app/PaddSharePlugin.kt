@@ -185,7 +185,7 @@ class PaddSharePlugin : Plugin() {
             if (arr != null) {
                 for (idx in 0 until arr.length()) {
                     val o = arr.optJSONObject(idx) ?: continue
-                    ids.add(o.optString("", "") to o.optString("title", ""))
+                    ids.add(o.optString("id", "") to o.optString("title", ""))
                 }
             }
             val chosen = SharePages.pick(ids)

@@ -38,4 +38,32 @@ class PaddBabyPlugin : Plugin() {
     out.put("actions", JSArray(BabyPin.take(context).toString()))
     call.resolve(out)
   }
+
+  // The monitor's receiver half: each POST /mon reaches the page as a "request" event and waits
+  // for reply. One server per plugin, so start after stop binds again.
+  private val monitor = MonitorServer { rid, body ->
+    notifyListeners("request", JSObject().put("rid", rid).put("body", body))
+  }
+
+  // Keeps the process alive through MonitorService, then serves on the asked port (0: any free).
+  @PluginMethod
+  fun start(call: PluginCall) {
+    MonitorService.start(context, call.getBoolean("camera", true) == true,
+      call.getString("title") ?: "Baby monitor is on", call.getString("text") ?: "")
+    call.resolve(JSObject().put("port", monitor.start(call.getInt("port") ?: 0)))
+  }
+
+  // The page's answer to a request event.
+  @PluginMethod
+  fun reply(call: PluginCall) {
+    monitor.reply(call.getString("rid") ?: "", call.getInt("status") ?: 200, call.getString("body") ?: "{}")
+    call.resolve()
+  }
+
+  @PluginMethod
+  fun stop(call: PluginCall) {
+    monitor.stop()
+    MonitorService.stop(context)
+    call.resolve()
+  }
 }
