@@ -15,13 +15,15 @@ public final class R {
     public static final class id {
         public static int baby_w_feed = 2131296323, baby_w_name = 2131296324, baby_w_poop = 2131296325, baby_w_since = 2131296326;
         public static int baby_w_sleep = 2131296327, baby_w_wet = 2131296328;
+        public static int ring_title = 2131296329, ring_body = 2131296330, ring_error = 2131296331;
+        public static int ring_done = 2131296332, ring_more = 2131296333, ring_snooze = 2131296334;
 
         private id() {
         }
     }
 
     public static final class layout {
-        public static int activity_main = 2131492892, baby_widget = 2131492893;
+        public static int activity_main = 2131492892, baby_widget = 2131492893, ring_activity = 2131492894;
 
         private layout() {
         }

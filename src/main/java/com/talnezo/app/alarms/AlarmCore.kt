@@ -205,7 +205,7 @@ object AlarmCore {
             arm(c)
             PaddAlarmsPlugin.emit("action")
             // Without a link, sent still runs so the caller is not left waiting.
-            if (link(c) != null) HandledSend.send(c, sent = sent) else sent?.invoke()
+            if (link(c) != null) HandledSend.send(c, done = sent) else sent?.invoke()
         } else {
             arm(c)
             sent?.invoke()

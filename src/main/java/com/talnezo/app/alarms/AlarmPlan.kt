@@ -110,7 +110,7 @@ object AlarmPlan {
 		// Tests are kept until TEST_RING_MS past their trigger. Queued snoozes are kept whatever
 		// their time.
 		val local = extras.filter {
-			(it.isTest() && it.atMs >= nowMs - TEST_RING_MS) ||
+			(it.isTest && it.atMs >= nowMs - TEST_RING_MS) ||
 				it.id in queuedSnoozeIds
 		}
 		val ids = web.map { it.id }.toSet()

@@ -31,13 +31,14 @@ object HandledSend {
         val link = AlarmCore.link(c) ?: return
         val items = AlarmCore.handledOut(c)
         if (items.isEmpty()) return  // nothing to send => no retry PendingIntent armed
-        val failed = items.filterNot {
+        // The items that are settled: sent, or refused for good.
+        val done = items.filterNot {
             HandledPlan.keep(post("${link.url}/handled", link.deviceKey, HandledPlan.body(link.key, it)))
         }
-        AlarmCore.handledSent(c, failed)
-        // Only a pass where at least one item went through arms another, so a pass where every
-        // post fails stops retrying.
-        if (retry && failed.size < items.size) {
+        AlarmCore.handledSent(c, done)
+        // Only a pass where at least one item went through, with items left, arms another, so a
+        // pass where every post fails stops retrying.
+        if (retry && done.isNotEmpty() && done.size < items.size) {
             val am = c.getSystemService(AlarmManager::class.java)
             if (am != null) {
                 // The fixed request code plus FLAG_UPDATE_CURRENT makes re-arming replace the

@@ -574,8 +574,8 @@ class RingService : Service() {
     fun stopMissing(c: Context, keep: Set<String>) {
       val running = running ?: return
       running.handler.post {
-        // Test alarms are never stopped this way.
-        running.order.filter { it !in keep && !it.startsWith("test@") }
+        // Test alarms and urgent pages are never stopped this way: neither is in the web's list.
+        running.order.filter { it !in keep && !it.startsWith("test@") && PagePlan.pageOfRing(it) == null }
           .forEach { running.end(it, missed = false) }
       }
     }
@@ -618,7 +618,7 @@ class RingService : Service() {
      * deleted. Returns the channel id.
      */
     fun urgentChannel(c: Context,
-      nm: NotificationManager = c.getSystemService(NotificationManager::class.java)): String {
+      nm: NotificationManager = c.getSystemService(NotificationManager::class.java)!!): String {
       val dnd = dndAccess(c)
       val tier = PagePlan.urgentChannel(dnd)
       // Channel settings cannot be changed by the app once created, so an existing channel is left

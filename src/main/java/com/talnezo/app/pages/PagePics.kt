@@ -199,7 +199,11 @@ object PagePics {
         }
     }
 
-    /** newest stored pic for an account; currently always null */
-    fun newest(c: Context, account: String): Bitmap? = null
+    /** newest stored pic for an account: saveAll keeps one file per account */
+    fun newest(c: Context, account: String): Bitmap? {
+        if (PagePlan.picFile(account, 1) == null) return null
+        val f = dir(c).listFiles()?.firstOrNull { it.name.startsWith("$account-") && !it.name.endsWith(".tmp") } ?: return null
+        return try { BitmapFactory.decodeFile(f.path) } catch (_: Exception) { null }
+    }
 
 }

@@ -42,11 +42,11 @@ object PageSeal {
     )
 
     private fun b64(s: String): ByteArray = Base64.getDecoder().decode(s)
-    fun b64u(s: String): ByteArray = Base64.getUrlDecoder().decode(s.trimEnd(*charArrayOf()))
+    fun b64u(s: String): ByteArray = Base64.getUrlDecoder().decode(s.trimEnd(*charArrayOf('=')))
 
     fun kidOf(raw: ByteArray): String =
         MessageDigest.getInstance("SHA-256").digest(raw)
-            .joinToString("") { "".format(it) }.substring(0, 16)
+            .joinToString("") { "%02x".format(it) }.substring(0, 16)
 
     /** The account key from its exported parts, or null when it doesn't parse or
      *  doesn't match its own kid. */
@@ -66,19 +66,19 @@ object PageSeal {
     }
 
     private val curve: ECParameterSpec by lazy {
-        AlgorithmParameters.getInstance("").run {
-            init(ECGenParameterSpec(""))
+        AlgorithmParameters.getInstance("EC").run {
+            init(ECGenParameterSpec("secp256r1"))
             getParameterSpec(ECParameterSpec::class.java)
         }
     }
 
     private fun privateKey(d: ByteArray): PrivateKey =
-        KeyFactory.getInstance("")
+        KeyFactory.getInstance("EC")
             .generatePrivate(ECPrivateKeySpec(BigInteger(1, d), curve))
 
     private fun publicKey(raw: ByteArray): PublicKey {
         require(raw.size == 65 && raw[0].toInt() == 0x04) { "not a P-256 point" }
-        return KeyFactory.getInstance("").generatePublic(
+        return KeyFactory.getInstance("EC").generatePublic(
             ECPublicKeySpec(
                 ECPoint(
                     BigInteger(1, raw.copyOfRange(1, 33)),
@@ -89,7 +89,7 @@ object PageSeal {
 
     /** Raw ECDH shared secret. [raw] is a 65-byte point. */
     fun agree(d: ByteArray, raw: ByteArray): ByteArray =
-        KeyAgreement.getInstance("").run {
+        KeyAgreement.getInstance("ECDH").run {
             init(privateKey(d)); doPhase(publicKey(raw), true); generateSecret()
         }
 
@@ -132,11 +132,11 @@ object PageSeal {
             Charsets.UTF_8,
         )
         val j = JSONObject(json)
-        val ext = j.optJSONObject("")
+        val ext = j.optJSONObject("ext")
         val extUrl = webUrl(ext?.optString("url", "") ?: "")
         val extTitle = if (extUrl.isEmpty()) "" else
             (ext?.optString("title", "") ?: "")
-                .replace(Regex(""), " ").trim()
+                .replace(Regex("\\s+"), " ").trim()
                 .codePoints().limit(EXT_TITLE_MAX.toLong()).toArray()
                 .let { String(it, 0, it.size) }
         return Meta(
@@ -161,7 +161,7 @@ object PageSeal {
 
     /** The host of a URL, or "" when there is none. */
     fun domainOf(url: String): String = try {
-        (java.net.URI(url).host ?: "").removePrefix("")
+        (java.net.URI(url).host ?: "").removePrefix("www.")
     } catch (_: Exception) { "" }
 
     /** Unwrap the page key and open the reveal; null on any failure. */
@@ -197,7 +197,7 @@ object PageSeal {
             m.link.isNotEmpty() -> "Look at this page"
             else -> "Paged you"
         }
-        return base + (if (first.isNotEmpty()) "" + first else "") + (if (ext.isNotEmpty()) "" + ext else "")
+        return base + (if (first.isNotEmpty()) "\n" + first else "") + (if (ext.isNotEmpty()) "\n" + ext else "")
     }
 
     /** The ext card line: its title, else its domain, else the URL itself;
@@ -211,7 +211,7 @@ object PageSeal {
     /** The URL-decoded title carried in the link fragment, or "" when there is none. */
     fun linkTitle(link: String): String = try {
         val frag = link.substringAfter('#', "")
-        frag.split(*charArrayOf()).firstOrNull { it.startsWith("") }
+        frag.split(*charArrayOf('&')).firstOrNull { it.startsWith("") }
             ?.substring(2)
             ?.let { java.net.URLDecoder.decode(it, "UTF-8") }
             ?: ""

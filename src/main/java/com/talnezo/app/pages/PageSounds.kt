@@ -109,13 +109,13 @@ object PageSounds {
             urgent -> RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)
             else -> RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
         }
+        if (u == null) return@post
         val mp = MediaPlayer()
         try {
             mp.setAudioAttributes(AudioAttributes.Builder()
                 .setUsage(if (urgent) AudioAttributes.USAGE_ALARM else AudioAttributes.USAGE_NOTIFICATION)
                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                 .build())
-            if (u == null) return@post
             mp.setDataSource(c.applicationContext, u)
             mp.isLooping = true
             mp.prepare()
