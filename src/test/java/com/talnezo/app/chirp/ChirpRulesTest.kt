@@ -1,0 +1,74 @@
+package com.talnezo.app.chirp
+
+import com.talnezo.app.pages.PageSeal
+import java.math.BigInteger
+import java.security.KeyPairGenerator
+import java.security.interfaces.ECPrivateKey
+import java.security.interfaces.ECPublicKey
+import java.security.spec.ECGenParameterSpec
+import java.util.Base64
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+
+/** The keys, seals and sequence numbers chirp lines rest on. */
+class ChirpRulesTest {
+    private fun c32(b: BigInteger) = b.toByteArray().let { if (it.size >= 32) it.copyOfRange(it.size - 32, it.size) else ByteArray(32 - it.size) + it }
+
+    @Test
+    fun aLineKeyWrappedToADeviceKeyOpensWithPageSeal() {
+        val kp = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
+        val pub = kp.public as ECPublicKey
+        val raw = PageSeal.rawOf(c32(pub.w.affineX), c32(pub.w.affineY))
+        val mine = PageSeal.Key("acct1", PageSeal.kidOf(raw), c32((kp.private as ECPrivateKey).s))
+        val lineId = ChirpSeal.newId()
+        val key = ChirpSeal.newKey()
+        val w = ChirpSeal.wrap(Base64.getEncoder().encodeToString(raw), "acct1", "chirp:$lineId", key)
+        assertEquals(mine.kid, w.keyId)
+        assertArrayEquals(key, PageSeal.unwrap(mine, "chirp:$lineId", w))
+        // wrapped for one line, it does not open for another
+        assertEquals(null, runCatching { PageSeal.unwrap(mine, "chirp:other", w) }.getOrNull())
+    }
+
+    @Test
+    fun framesOpenOnlyUnderTheirLineAndSequence() {
+        val key = ChirpSeal.newKey()
+        val sealed = ChirpSeal.seal(key, "line1", 42, byteArrayOf(1, 2, 3))
+        assertEquals(3 + 28, sealed.size)
+        assertArrayEquals(byteArrayOf(1, 2, 3), ChirpSeal.open(key, "line1", 42, sealed))
+        assertNull(ChirpSeal.open(key, "line1", 43, sealed))
+        assertNull(ChirpSeal.open(key, "line2", 42, sealed))
+        assertNull(ChirpSeal.open(ChirpSeal.newKey(), "line1", 42, sealed))
+        assertEquals(22, ChirpSeal.newId().length)
+        // every phone on a channel derives the same room and key
+        assertEquals(ChirpSeal.room(5, "ab"), ChirpSeal.room(5, "ab"))
+        assertNotEquals(ChirpSeal.room(5, "ab"), ChirpSeal.room(5, ""))
+        assertArrayEquals(ChirpSeal.channelKey(7, ""), ChirpSeal.channelKey(7, ""))
+        assertEquals(32, ChirpSeal.channelKey(7, "").size)
+    }
+
+    @Test
+    fun sequencesCountAcrossTheThirtyTwoBitWrap() {
+        val base = 0xFFFFFFF0L
+        assertEquals(0x20L, ChirpSeq.rel(0x10L, base))
+        assertEquals(-0x10L, ChirpSeq.rel(0xFFFFFFE0L, base))
+        assertEquals(5L, ChirpSeq.rel(base + 5, base))
+        assertEquals((1_000_000L / 100) and 0xFFFFFFFFL, ChirpSeq.base(1_000_000L))
+    }
+
+    @Test
+    fun theJitterBufferPlaysInOrderAndCountsHoles() {
+        val j = ChirpAudio.Jitter(200)
+        assertEquals("ok", j.put(10, ShortArray(1) { 10 }, 0))
+        assertEquals("ok", j.put(12, ShortArray(1) { 12 }, 0))
+        assertEquals("dup", j.put(12, ShortArray(1), 0))
+        assertNull(j.poll(100))
+        assertEquals(10, j.poll(200)!![0].toInt())
+        assertNull(j.poll(300))
+        assertEquals("late", j.put(11, ShortArray(1), 300))
+        assertEquals(12, j.poll(400)!![0].toInt())
+        assertArrayEquals(intArrayOf(1, 0), j.take())
+    }
+}
