@@ -23,7 +23,7 @@ import com.google.android.gms.nearby.connection.ConnectionInfo
 import com.google.android.gms.nearby.connection.ConnectionLifecycleCallback
 import com.google.android.gms.nearby.connection.ConnectionOptions
 import com.google.android.gms.nearby.connection.ConnectionResolution
-import com.google.android.gms.nearby.connection.ConnectionType
+
 import com.google.android.gms.nearby.connection.ConnectionsClient
 import com.google.android.gms.nearby.connection.ConnectionsStatusCodes
 import com.google.android.gms.nearby.connection.DiscoveredEndpointInfo
@@ -1647,9 +1647,12 @@ object MeshCore {
 
     fun chirpNoteRelay(): MeshChirp.NoteRelay = noteRelay
 
+    // Signed claims that each old id of mine is now my current one, dated to the current window.
     private fun myClaims(s: MeshStore): List<MeshAlt.Claim> {
-        s.myId().length
-        return emptyList()
+        val me = s.myId()
+        if (me.isEmpty()) return emptyList()
+        val at = System.currentTimeMillis() / MeshAlt.EVERY_MS * MeshAlt.EVERY_MS
+        return s.olds(me).keys.mapNotNull { old -> MeshSign.signBytes(MeshAlt.bytes(old, me, at))?.let { MeshAlt.Claim(old, me, at, it) } }
     }
 
     fun altNote(text: String) {
@@ -3870,8 +3873,16 @@ object MeshCore {
         return true
     }
 
+    // A guest with an account advertises under it, so phones that know the account know the guest.
     fun guestName(a: Context) {
-        MeshStore.get(a)
+        val s = MeshStore.get(a)
+        val cl = client ?: return
+        if (station) return
+        val name = MeshAsk.devName(MeshCard.endpointName(s.convMe()), dev(a))
+        if (name == myName) return
+        myName = name
+        try { cl.stopAdvertising() } catch (_: Exception) {}
+        advertise(a, cl)
     }
 
     // The same question from the same asker is looked up far away at most
@@ -4720,19 +4731,128 @@ object MeshCore {
     // error code answered for a duplicate
     private fun duplicate(code: Int) = code == 8003
 
-    private fun pageWants() {}
+    // Wi-Fi Aware neighbours that pages are owed to get a reason for a link.
+    private fun pageWants() {
+        val a = app ?: return
+        val s = MeshStore.get(a)
+        val owed = s.read { o ->
+            val out = HashSet<String>()
+            o.optJSONArray("mine")?.let { arr -> for (i in 0 until arr.length()) arr.optJSONObject(i)?.optJSONObject("recips")?.let { r ->
+                for (k in r.keys()) if (r.optJSONObject(k)?.has("delivered_at") != true) out += MeshCard.endpointName(k) } }
+            o.optJSONArray("stout")?.let { arr -> for (i in 0 until arr.length()) arr.optJSONObject(i)?.optString("to")?.takeIf { it.isNotEmpty() }
+                ?.let { out += MeshCard.endpointName(it) } }
+            out
+        }
+        if (owed.isEmpty()) return
+        val now = System.currentTimeMillis()
+        for (n in MeshAware.discoveredNames()) if (MeshAsk.person(n) in owed) pageWantAt[n] = now
+        MeshAware.handler?.post { MeshAware.check() }
+    }
 
-    // no-op in this build
-    fun altIn(context: Context, claim: MeshAlt.Claim, speaks: (String) -> Boolean, via: String) {}
+    // A claim that an old id is now another: checked against the old id's sign key, then learnt.
+    fun altIn(context: Context, claim: MeshAlt.Claim, speaks: (String) -> Boolean, via: String) {
+        val key = claim.old + "|" + claim.now
+        if (claimCache[key]?.at == claim.at) return
+        val s = MeshStore.get(context)
+        if (!MeshAlt.ok(claim, s.signKeyOf(claim.old), speaks, System.currentTimeMillis())) {
+            ml("alias claim ${claim.old.take(6)} refused ($via)"); return
+        }
+        claimCache[key] = claim
+        if (s.learnAlias(claim.old, claim.now)) {
+            s.log("mesh: ${claim.old.take(6)} is now ${claim.now.take(6)} ($via)")
+            tellPeers(context)
+        }
+    }
 
-    // no-op in this build
-    fun chirpWant(ids: List<String>, why: String, fresh: Boolean) {}
+    // Chirp wants links to these accounts' phones over Wi-Fi Aware.
+    fun chirpWant(ids: List<String>, why: String, fresh: Boolean) {
+        val now = System.currentTimeMillis()
+        val people = ids.map { MeshCard.endpointName(it) }.toSet()
+        for (n in MeshAware.discoveredNames()) if (MeshAsk.person(n) in people && (fresh || chirpTo[n] == null)) chirpTo[n] = now
+        chirpLog("chirp wants a link ($why) to ${people.size}")
+        MeshAware.handler?.post { MeshAware.check() }
+    }
 
-    // no-op in this build
-    fun chirpWantEp(epId: String, why: String) {}
+    // Chirp wants a link to this Wi-Fi Aware endpoint.
+    fun chirpWantEp(epId: String, why: String) {
+        if (!epId.startsWith("aw:")) return
+        chirpTo[epId.removePrefix("aw:")] = System.currentTimeMillis()
+        chirpLog("chirp wants a link to ${epId.removePrefix("aw:").take(8)} ($why)")
+        MeshAware.handler?.post { MeshAware.check() }
+    }
 
-    // always false in this build
-    fun chirpWifi(epId: String): Boolean = false
+    // The endpoint's direct leg is Wi-Fi.
+    fun chirpWifi(epId: String): Boolean = chirpReach(epId) == "wifi"
+
+    // Why Wi-Fi Aware should keep or make a link to [name]: a chirp ask or owed pages.
+    fun wantsFor(name: String): Boolean {
+        val now = System.currentTimeMillis()
+        val chirpAt = chirpTo[name] ?: 0L
+        return MeshAwareLink.wantWhy(ChirpCore.screenOpen(), if (chirpAt > 0) "chirp" else "", now - chirpAt,
+            now - (pageWantAt[name] ?: 0L) < MeshAwareLink.WANT_MS).isNotEmpty()
+    }
+
+    // "wifi" when the endpoint is reached over Wi-Fi (an aware link, or an aware neighbour), "bt" over a bt link, else "".
+    fun chirpReach(epId: String): String {
+        val ep = eps[epId]?.takeIf { it.connected }
+        if (ep != null && ep.link == "bt") return if (ep.medium == "wifi") "wifi" else "bt"
+        return MeshChirp.awareReach(epId, ep != null, MeshAware.discovered(epId.removePrefix("aw:")))
+    }
+
+    // How a chirp to this endpoint went, in chirpBoth's words; "" when it is not linked.
+    fun chirpSendHow(epId: String, o: JSONObject): String {
+        val ep = eps[epId]?.takeIf { it.connected } ?: return ""
+        return chirpBoth(ep, o)
+    }
+
+    // Wi-Fi is switched on.
+    private fun wifiOn(a: Context): Boolean = try {
+        a.getSystemService(android.net.wifi.WifiManager::class.java)?.isWifiEnabled == true
+    } catch (_: Exception) { false }
+
+    // Traffic other than keep-alives makes the aware link busy; a chirp also marks it.
+    private fun used(l: MeshAware.Link?, t: String) {
+        val link = l ?: return
+        if (t == "ping" || t == "pong") return
+        val now = System.currentTimeMillis()
+        link.usedAt = now
+        if (MeshChirp.isChirp(t)) link.chirpAt = now
+    }
+
+    // Closes a link: an aware link is closed, a bt one disconnected.
+    private fun cut(ep: Ep, why: String = "card") {
+        ml("cut ${ep.id} ($why)")
+        if (ep.link == "aware") ep.aw?.close(why)
+        else { try { client?.disconnectFromEndpoint(ep.id) } catch (_: Exception) {}; undoOuts(ep.id) }
+        if (eps.remove(ep.id, ep) && (ep.peer != null || ep.station)) app?.let { a -> work.execute { tellPeers(a) } }
+    }
+
+    // The link to send on for ep's device: its aware link when it has one.
+    private fun device(ep: Ep): Ep = sameDevice(ep).firstOrNull { it.link == "aware" } ?: ep
+
+    // Sends env once to each device of the peer that is linked, noting each; true when any got it.
+    private fun toDevices(s: MeshStore, id: String, peerId: String, env: JSONObject): Boolean {
+        var any = false
+        for ((_, links) in eps.values.filter { it.connected && it.peer?.id == peerId }.groupBy { MeshAsk.base(it.name) }) {
+            val ep = links.firstOrNull { it.link == "aware" } ?: links.first()
+            if (transmit(ep, env)) { devSent(s, id, ep.name); any = true }
+        }
+        return any
+    }
+
+    // Notes that my page [id] reached the device behind [name].
+    private fun devSent(s: MeshStore, id: String, name: String) {
+        val dev = MeshAsk.base(name).substringAfter(MeshAsk.DEV, "").ifEmpty { return }
+        s.edit { o -> o.optJSONArray("mine")?.let { a -> (0 until a.length()).mapNotNull { a.optJSONObject(it) }
+            .filter { it.optString("id") == id || it.optJSONObject("body")?.optString("id") == id }
+            .forEach { w -> val d = s.arr(w, "devs"); if ((0 until d.length()).none { d.optString(it) == dev }) d.put(dev) } } }
+    }
+
+    // The peer is linked right now.
+    fun inRange(peerId: String): Boolean = connected(peerId) != null
+
+    // The link kind the peer is reached by now, "" when none.
+    private fun linkOf(peerId: String): String = connected(peerId)?.link ?: ""
 
     private class Ep(val id: String, @Volatile var name: String) {
         @Volatile var connected = false

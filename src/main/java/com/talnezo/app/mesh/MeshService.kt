@@ -106,9 +106,9 @@ class MeshService : Service() {
         if (intent?.action == ACTION_STOP) {
             // Stop from the notification also ends disaster mode.
             val s = MeshStore.get(this)
-            if (s.disaster) { s.disaster = false; s.log("mesh: disaster mode off") }
+            if (s.disaster) { s.setDisaster(false); s.log("mesh: disaster mode off") }
             // With on cleared and no station mode, alarm() cancels the periodic check.
-            s.on = false; stopSelf(); return START_NOT_STICKY
+            s.setOn(false); stopSelf(); return START_NOT_STICKY
         }
         // A sticky restart, which has a null intent, stops at once when nothing wants the service.
         if (!wanted(this)) { stopSelf(); return START_NOT_STICKY }

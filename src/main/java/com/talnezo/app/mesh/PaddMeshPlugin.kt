@@ -203,7 +203,7 @@ class PaddMeshPlugin : Plugin() {
         if (MeshStore.get(context).disaster) { resolve(call, MeshCore.stateJson(context)); return }
         // A missing or null "on" counts as on here.
         val on = call.getBoolean("on", true) != false
-        MeshStore.get(context).on = on
+        MeshStore.get(context).setOn(on)
         MeshService.check(context) // up or down the moment it changes
         if (on) { asked = false; askIfNeeded() }
         resolve(call, MeshCore.stateJson(context))
@@ -212,7 +212,7 @@ class PaddMeshPlugin : Plugin() {
     fun setFind(call: PluginCall) {
         // Ignored while disaster mode is on.
         if (!MeshStore.get(context).disaster) {
-            MeshStore.get(context).find = call.getBoolean("on", true) != false
+            MeshStore.get(context).setFind(call.getBoolean("on", true) != false)
         }
         resolve(call, MeshCore.stateJson(context))
     }
@@ -222,7 +222,7 @@ class PaddMeshPlugin : Plugin() {
         val on = call.getBoolean("on", true) != false
         // Ignored while disaster mode is on.
         if (st.disaster) { resolve(call, MeshCore.stateJson(context)); return }
-        st.relay = on
+        st.setRelay(on)
         // Turning the relay off clears what it was holding, unless the
         // station still runs.
         if (!on && !st.stationOn) MeshRelay.clear(context, st.myId())
@@ -235,7 +235,7 @@ class PaddMeshPlugin : Plugin() {
         val on = call.getBoolean("on", false) == true
         // Left unchanged while disaster mode is on.
         if (!st.disaster && st.always != on) {
-            st.always = on
+            st.setAlways(on)
             st.log(if (on) "mesh: always on" else "mesh: always off")
         }
         // Apply the change to the service right away.
