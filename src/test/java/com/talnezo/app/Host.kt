@@ -7,6 +7,8 @@ import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageInfo
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.webkit.ValueCallback
 import android.webkit.WebView
@@ -21,7 +23,9 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowWebView
+import stubhost.ServiceHost
 
 /**
  * The host's part, as the driver and the tests play it: MainActivity started as the device
@@ -181,6 +185,15 @@ class Host {
         }
     }
 
+    /** The phone's network: validated internet, or none. */
+    fun online(on: Boolean) {
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        val caps = ShadowNetworkCapabilities.newInstance()
+        if (on) for (cap in listOf(NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_VALIDATED))
+            shadowOf(caps).addCapability(cap)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+    }
+
     fun notifications(): List<JSONObject> =
         shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.map { n ->
             val ex = n.extras
@@ -193,5 +206,18 @@ class Host {
 
     companion object {
         @Volatile var current: Host? = null
+
+        /** The service host stand-in for the app's fixed host name (HTTPS, port 443) and on a free HTTP port. */
+        fun serve(): ServiceHost = ServiceHost().start(443, 0, java.io.File(System.getProperty("host.keystore")), "changeit")
+
+        /** One request to the stand-in (or any URL): status and body. */
+        fun fetch(method: String, url: String, body: String? = null, cookie: String? = null): Pair<Int, String> {
+            val c = java.net.URL(url).openConnection() as java.net.HttpURLConnection
+            c.requestMethod = method
+            cookie?.let { c.setRequestProperty("Cookie", it) }
+            if (body != null) { c.doOutput = true; c.outputStream.use { it.write(body.toByteArray()) } }
+            val code = c.responseCode
+            return code to ((if (code < 400) c.inputStream else c.errorStream)?.bufferedReader()?.readText() ?: "")
+        }
     }
 }
