@@ -72,7 +72,7 @@ class Host {
             }
             else -> null
         }
-        if (reply == null) print(JSONObject().put("js", script.take(300)))
+        if (reply == null) print(JSONObject().put("js", script))
         callback?.onReceiveValue(reply ?: "null")
     }
 
@@ -128,8 +128,12 @@ class Host {
     /** Runs the app's work for [ms] of real time, so threads and sockets can answer. */
     fun settle(ms: Long, until: () -> Boolean = { false }) {
         val end = System.nanoTime() + ms * 1_000_000
+        var at = System.nanoTime()
         while (System.nanoTime() < end) {
-            idle(); android(); idle()
+            // The device's clock keeps up with the real time that passed, so delayed work comes due.
+            val now = System.nanoTime()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - at)); at = now
+            android(); idle()
             if (until()) return
             Thread.sleep(20)
         }
@@ -210,14 +214,13 @@ class Host {
         /** The service host stand-in for the app's fixed host name (HTTPS, port 443) and on a free HTTP port. */
         fun serve(): ServiceHost = ServiceHost().start(443, 0, java.io.File(System.getProperty("host.keystore")), "changeit")
 
-        /** One request to the stand-in (or any URL): status and body. */
+        private val http by lazy { okhttp3.OkHttpClient() }
+
+        /** One request to the stand-in as someone else (the web app, another person): status and body. */
         fun fetch(method: String, url: String, body: String? = null, cookie: String? = null): Pair<Int, String> {
-            val c = java.net.URL(url).openConnection() as java.net.HttpURLConnection
-            c.requestMethod = method
-            cookie?.let { c.setRequestProperty("Cookie", it) }
-            if (body != null) { c.doOutput = true; c.outputStream.use { it.write(body.toByteArray()) } }
-            val code = c.responseCode
-            return code to ((if (code < 400) c.inputStream else c.errorStream)?.bufferedReader()?.readText() ?: "")
+            val rb = body?.let { okhttp3.RequestBody.create(null, it) } ?: if (method == "GET") null else okhttp3.RequestBody.create(null, ByteArray(0))
+            val req = okhttp3.Request.Builder().url(url).method(method, rb).apply { cookie?.let { header("Cookie", it) } }.build()
+            return http.newCall(req).execute().use { it.code to (it.body?.string() ?: "") }
         }
     }
 }
