@@ -177,11 +177,18 @@ class Host {
         return i
     }
 
-    /** Moves the clock on and delivers the alarms then due, as the system would. */
+    /** How far the device's timers were moved past the wall clock. */
+    private var skew = 0L
+
+    /**
+     * Moves the device's timers on by [ms] and delivers the alarms due by then, as the system
+     * would. The wall clock (System.currentTimeMillis) is the host's own and does not move.
+     */
     fun advance(ms: Long) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        skew += ms
         val am = shadowOf(app.getSystemService(AlarmManager::class.java))
-        val now = System.currentTimeMillis()
+        val now = System.currentTimeMillis() + skew
         for (a in am.scheduledAlarms.toList()) {
             if (a.triggerAtTime > now) continue
             am.scheduledAlarms.remove(a)

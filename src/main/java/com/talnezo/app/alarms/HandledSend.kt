@@ -27,6 +27,8 @@ object HandledSend {
         }.start()
     }
 
+    // One pass at a time: passes started together would post the same entries twice.
+    @Synchronized
     private fun flush(c: Context, retry: Boolean) {
         val link = AlarmCore.link(c) ?: return
         val items = AlarmCore.handledOut(c)
