@@ -125,6 +125,14 @@ class Host {
 
     fun service(cls: Class<*>): Service? = services[cls.name]?.get()
 
+    /** The app ends: its services and activity are destroyed, so nothing runs on into the next start. */
+    fun close() {
+        services.values.forEach { try { it.destroy() } catch (_: Exception) {} }
+        services.clear()
+        try { ctl.pause().stop().destroy() } catch (_: Exception) {}
+        if (current === this) current = null
+    }
+
     /** Runs the app's work for [ms] of real time, so threads and sockets can answer. */
     fun settle(ms: Long, until: () -> Boolean = { false }) {
         val end = System.nanoTime() + ms * 1_000_000

@@ -17,6 +17,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -29,6 +30,8 @@ import org.robolectric.shadows.ShadowToast
 @Config(shadows = [ShadowSwController::class, Host.PageWebView::class])
 class RootJobsTest {
     private val h = Host().start()
+
+    @After fun stop() = h.close()
 
     @Test
     fun appStartsWithEveryPluginTheShellClientAndTheDownloadListener() {

@@ -55,6 +55,7 @@ class ShellJobTest {
             client.onPageFinished(web, "https://app.notes.example/")
             h.settle(50)
             assertTrue(h.out.any { it.optString("js").startsWith("(async()=>{try{if(!window.caches") })
+            h.close()
         } finally { srv.stop() }
     }
 }

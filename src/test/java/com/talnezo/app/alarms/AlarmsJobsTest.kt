@@ -13,6 +13,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -25,6 +26,8 @@ import org.robolectric.annotation.Config
 @Config(shadows = [ShadowSwController::class, Host.PageWebView::class])
 class AlarmsJobsTest {
     private val h = Host().start()
+
+    @After fun stop() = h.close()
     private val am get() = shadowOf(h.app.getSystemService(AlarmManager::class.java))
 
     /** One alarm [inMs] from now, scheduled from the page; the wall clock is the host's, so a ring test uses one due within the second. */

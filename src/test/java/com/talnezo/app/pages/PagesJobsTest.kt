@@ -39,7 +39,7 @@ class PagesJobsTest {
     private var srv: stubhost.ServiceHost? = null
     private val base = "https://app.notes.example"
 
-    @After fun stop() { srv?.stop() }
+    @After fun stop() { h.close(); srv?.stop() }
 
     private fun js(part: String) = h.out.any { it.optString("js").contains(part) }
 
