@@ -60,6 +60,9 @@ class Drive {
                         .put("action", i.action).put("class", i.component?.className).put("data", i.dataString)
                         .put("extras", JSONObject().apply { i.extras?.let { b: Bundle -> for (k in b.keySet()) put(k, b.get(k)?.toString()) } })))
                 }
+                o.has("online") -> { h.online(o.getBoolean("online")); h.settle(wait) }
+                o.has("grant") -> { val g = o.getJSONArray("grant"); shadowOf(h.app).grantPermissions(*Array(g.length()) { g.getString(it) }); h.settle(wait) }
+                o.has("resume") -> { h.ctl.pause().resume(); h.settle(wait) }
                 o.has("wait") -> h.settle(wait)
             }
         }

@@ -96,9 +96,14 @@ class Host {
         return this
     }
 
+    /** The page as FILE's "page" says: its URL, its sign-in cookie, what its JS has. */
     fun open(p: JSONObject) {
         page = p
-        page.optString("url").takeIf { it.isNotEmpty() }?.let { ctl.get().bridge.webView.loadUrl(it) }
+        val url = page.optString("url")
+        if (url.isNotEmpty()) {
+            page.optString("cookie").takeIf { it.isNotEmpty() }?.let { android.webkit.CookieManager.getInstance().setCookie(url, it) }
+            ctl.get().bridge.webView.loadUrl(url)
+        }
         settle(100)
     }
 
