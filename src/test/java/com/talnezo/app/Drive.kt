@@ -61,6 +61,12 @@ class Drive {
                         .put("extras", JSONObject().apply { i.extras?.let { b: Bundle -> for (k in b.keySet()) put(k, b.get(k)?.toString()) } })))
                 }
                 o.has("online") -> { h.online(o.getBoolean("online")); h.settle(wait) }
+                // the outside world's part: another person or the web app talking to the server
+                o.has("server") -> {
+                    val r = o.getJSONObject("server")
+                    val (code, body) = Host.fetch(r.optString("method", "GET"), r.getString("url"), r.optJSONObject("body")?.toString(), r.optString("cookie").ifEmpty { null })
+                    h.print(JSONObject().put("server", r.getString("url")).put("status", code).put("body", try { JSONObject(body) } catch (_: Exception) { body }))
+                }
                 o.has("grant") -> { val g = o.getJSONArray("grant"); shadowOf(h.app).grantPermissions(*Array(g.length()) { g.getString(it) }); h.settle(wait) }
                 o.has("resume") -> { h.ctl.pause().resume(); h.settle(wait) }
                 o.has("wait") -> h.settle(wait)
