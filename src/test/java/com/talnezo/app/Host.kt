@@ -90,6 +90,9 @@ class Host {
     fun start(): Host {
         current = this
         ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.google.android.webview"; versionName = "124.0.6367.0" })
+        // Robolectric's Wi-Fi Aware attaches without a session and has no data paths: the phone's
+        // Wi-Fi Aware is off here, and the mesh runs over Nearby.
+        shadowOf(app.getSystemService(android.net.wifi.aware.WifiAwareManager::class.java)).setAvailable(false)
         ctl = Robolectric.buildActivity(MainActivity::class.java).setup()
         bridge = shadowOf(ctl.get().bridge.webView).getJavascriptInterface("androidBridge") as MessageHandler
         settle(200)

@@ -1,5 +1,6 @@
 package com.talnezo.app.chirp
 
+import com.talnezo.app.pages.PageKey
 import com.talnezo.app.pages.PageSeal
 import java.math.BigInteger
 import java.security.KeyPairGenerator
@@ -12,8 +13,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
-/** The keys, seals and sequence numbers chirp lines rest on. */
+/** The keys, seals and sequence numbers chirp lines rest on, and a voice frame's way in. */
+@RunWith(RobolectricTestRunner::class)
 class ChirpRulesTest {
     private fun c32(b: BigInteger) = b.toByteArray().let { if (it.size >= 32) it.copyOfRange(it.size - 32, it.size) else ByteArray(32 - it.size) + it }
 
@@ -70,5 +75,25 @@ class ChirpRulesTest {
         assertEquals("late", j.put(11, ShortArray(1), 300))
         assertEquals(12, j.poll(400)!![0].toInt())
         assertArrayEquals(intArrayOf(1, 0), j.take())
+    }
+
+    @Test
+    fun aVoiceFrameHandedInByTheMeshReachesTheLinesPlayer() {
+        val app = RuntimeEnvironment.getApplication()
+        ChirpCore.setPrefs(app, org.json.JSONObject().put("on", true))
+        PageKey.save(app, PageSeal.Key("acct1", "0123456789abcdef", ByteArray(32) { 1 }))
+        val key = ChirpSeal.newKey()
+        val line = ChirpCore.Line(org.json.JSONObject().put("key", "p:acct2"), "person", "Bea").apply {
+            id = ChirpSeal.newId(); this.key = key; route = "near"; state = "listening"; talker = "t2" to "Bea"
+        }
+        ChirpCore.exec.submit { ChirpCore.line = line }.get()
+        val pcm = byteArrayOf('P'.code.toByte()) + ByteArray(1600)
+        val frame = org.json.JSONObject().put("t", "chirp").put("line", line.id).put("who", "t2").put("seq", 7L)
+            .put("b", Base64.getEncoder().encodeToString(ChirpSeal.seal(key, line.id, 7L, pcm)))
+            .put("at", System.currentTimeMillis()).put("hop", 0).put("to", org.json.JSONArray().put(com.talnezo.app.mesh.MeshChirp.idOf("acct1")))
+        ChirpCore.meshIn(app, "aw:bea.dev", frame)
+        ChirpCore.exec.submit {}.get()
+        assertEquals(100, line.player!!.jitter.bufferMs())
+        ChirpCore.exec.submit { line.player?.finish(); ChirpCore.line = null }.get()
     }
 }
