@@ -115,11 +115,11 @@ object ChirpGateway {
   private fun log(m: String) = Log.i("ChirpCore", "gateway: $m")
 
   /**
-   * A gateway needs the mesh service running, network access, and MeshAware available; tick()
+   * A gateway needs the mesh service or the relay station running, network access, and MeshAware available; tick()
    * tears everything down otherwise.
    */
   fun ready(c: Context): Boolean =
-    MeshService.running && MeshService.online(c) && MeshAware.available(c)
+    (MeshService.running || RelayService.running) && MeshService.online(c) && MeshAware.available(c)
 
   /**
    * Uses the card name, else "@" plus the username, passed through beaconName; an empty result or

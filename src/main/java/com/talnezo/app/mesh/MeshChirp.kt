@@ -602,7 +602,7 @@ object MeshChirp {
             val name = MeshChirp.beaconName(o.optString("nm")).ifEmpty { prev?.name ?: "" }
             val gw = o.optBoolean("gw", false)
             book[who] = Seen(who, via, hop, now, newRooms, np, name, gw)
-            o.optString("alt")
+            o.optString("alt").takeIf { it.isNotEmpty() }?.let { alts[who] = it }
             if (!unchanged && hop + 1 <= HOPS) {
                 val fwd = JSONObject(o.toString()).put("hop", hop + 1)
                 if (noPath == true) fwd.put("np", true)

@@ -417,10 +417,13 @@ object MeshCore {
             val id = MeshChirp.awId(name)
             hereLog(name, if (MeshCore.station) "to the station relay only (station mode)" else "to chirp")
             work.execute { chirpRelay.take(id, o, System.currentTimeMillis()) }
+            if (!MeshCore.station) ChirpCore.meshIn(a, id, o)
         }
         override fun chirpNote(name: String?, b: ByteArray) {
-            if (app == null || client == null) return
+            val a = app ?: return
+            if (client == null) return
             work.execute { relayVoice(name, b) }
+            if (!MeshCore.station) ChirpCore.noteIn(a, name, b)
         }
         override fun altNote(text: String) {
             // Handed to the work queue, off the caller's thread.
@@ -611,6 +614,11 @@ object MeshCore {
         beatTask = later.scheduleWithFixedDelay({ try { heartbeat() } catch (_: Exception) {} }, 5, 5, TimeUnit.SECONDS)
         // The gateway tick first runs at 5 s, then every 10 s.
         gwTask = later.scheduleWithFixedDelay({ try { gwTick() } catch (_: Exception) {} }, 5_000, 10_000, TimeUnit.MILLISECONDS)
+        healTask = later.scheduleWithFixedDelay({ healTask() }, MeshHeal.CHECK_MS, MeshHeal.CHECK_MS, TimeUnit.MILLISECONDS)
+        if (!serviceForm) {
+            warmTask = later.scheduleWithFixedDelay({ warmTask() }, MeshBtLink.WARM_MS, MeshBtLink.WARM_MS, TimeUnit.MILLISECONDS)
+            pageTask = later.scheduleWithFixedDelay({ pageWantsTask(); guestAskTask() }, 5_000, 10_000, TimeUnit.MILLISECONDS)
+        }
         wifiWatch(app)
         btWatch(app)
         tellState(app)
@@ -653,11 +661,7 @@ object MeshCore {
 
     private fun wifiWatch(a: Context) {
         wifiWas = wifiOn(a)
-        val r = object : BroadcastReceiver() {
-            override fun onReceive(c: Context, i: android.content.Intent?) {
-                wifiChanged(a)
-            }
-        }
+        val r = WifiChangeReceiver(a)
         wifiRx = r
         try { a.registerReceiver(r,
             IntentFilter(android.net.wifi.WifiManager.WIFI_STATE_CHANGED_ACTION)) } catch (_: Exception) {}
@@ -698,11 +702,7 @@ object MeshCore {
         // If Bluetooth is already off at start, that is logged once here, since no broadcast will
         // come for it.
         if (btWas == false) MeshStore.get(a).log("mesh: bluetooth is off: nearby goes over wi-fi aware only")
-        val r = object : BroadcastReceiver() {
-            override fun onReceive(c: Context, i: android.content.Intent?) {
-                btChanged(a)
-            }
-        }
+        val r = BtChangeReceiver(a)
         btRx = r
         try { a.registerReceiver(r,
             IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED)) } catch (_: Exception) {}
@@ -1885,7 +1885,9 @@ object MeshCore {
             "chirp-here", "chirp", "chirp-floor" -> {
                 // A station relays chirps only when MeshChirp allows stations.
                 if (station && !MeshChirp.stations()) return
+                chirpIn(ep, o.optString("t"))
                 chirpRelay.take(ep.id, o, now)
+                if (!station) ChirpCore.meshIn(a, ep.id, o)
             }
             "chirp-ack" -> if (MeshPass.unknown(o)) onEnv(a, ep, o, now)
             else -> {
@@ -2262,6 +2264,8 @@ object MeshCore {
 
         // Echoes of this phone's own envelopes stop here.
         if (from != null && from.id == me) return
+        // A server answer addressed to this phone (a guest's join) is taken here.
+        if (server && !station && selfIn(a, o, now)) return
 
         val poster = when (t) {
             "find" -> false
@@ -2299,6 +2303,8 @@ object MeshCore {
 
         // A find for this phone's own username is answered here and not relayed.
         if (t == "find" && !station && answerFind(a, o, from!!, now)) return
+        // Others' finds are also looked up far away when this phone is a gateway.
+        if (t == "find") work.execute { try { farFind(a, o.optString("q"), from!!.id, false) } catch (_: Exception) {} }
 
         if (t == "done") {
             // The original id is marked seen too, so a late copy of the cancelled envelope is not
@@ -2395,7 +2401,7 @@ object MeshCore {
         // meshFound.
         finding[q] = name
         // Spraying runs on the work thread, not the caller's.
-        work.execute { spray(env, null, null) }
+        work.execute { spray(env, null, null); try { farFind(a, q, s.myId(), true) } catch (_: Exception) {} }
         // Give up after 30 seconds without an answer.
         later.schedule(Runnable {
             if (finding.remove(q) != null) {
@@ -2453,17 +2459,8 @@ object MeshCore {
         val kinIds = s.alias().ids(pid)
         val base = MeshAsk.base(ep.name)
         val now = System.currentTimeMillis()
-        // Stored pages for this peer that have not expired and did not come in over this link.
-        val pages = s.read { b ->
-            val held = b.optJSONArray("out") ?: JSONArray()
-            val list = mutableListOf<JSONObject>()
-            for (i in 0 until held.length()) {
-                val env = held.optJSONObject(i) ?: continue
-                // A page that came in over this link is not sent back over it.
-                if (env.optString("to") in kinIds && env.optString("via") != base && env.optLong("exp") >= now) list += env
-            }
-            list
-        }
+        // My pages still owed to this peer, or to this device of it.
+        val pages = s.read { flushFilter(kinIds, base.substringAfter(MeshAsk.DEV, ""), now, it) }
         for (env in pages) {
             if (transmit(ep, env)) {
                 // One page can hold several cards, id is the card.
@@ -3370,11 +3367,8 @@ object MeshCore {
     // sent as state on the latest page received from that account.
     fun allowChoice(a: Context, account: String, email: String, state: String) {
         val s = MeshStore.get(a)
-        s.edit { d -> d.optJSONArray("mine")?.let { arr ->
-            (0 until arr.length()).mapNotNull { arr.optJSONObject(it) }
-                .filter { it.optJSONObject("from")?.optString("id") == account }
-                .forEach { it.put("st", state) } } }
-        // The mine entries are updated in every case. Only the state send depends on being offline
+        s.edit { applyAllowChoice(s, state, account, email, it) }
+        // The choice is recorded in every case. Only the state send depends on being offline
         // and not a guest.
         if (MeshService.online(a) || email.startsWith("guest:")) return
         // The latest page is the one with the largest at.
@@ -3419,7 +3413,7 @@ object MeshCore {
         }
         val live = eps.values.filter { it.connected && it.station }
             .map { MeshHold.Station(it.name, it.place, it.link) }
-        return hold.peers(mine, stored, live)
+        return hold.peers(mine, stored, live).also { heardIn(a, it, mine) }
     }
 
     /** Adds peers heard over Chirp to [out], or marks already listed ones as in range. */
@@ -3515,7 +3509,7 @@ object MeshCore {
     }
 
     fun tellPeers(a: Context) {
-        lastPeerAt = System.currentTimeMillis()
+        if (peerNow()) lastPeerAt = System.currentTimeMillis()
         val peers = peersJson(a)
         // Log the peer line only when it changes.
         val line = MeshPeerLog.line(peers)

@@ -25,6 +25,7 @@ import androidx.core.content.ContextCompat
 import com.talnezo.app.Brand
 import com.talnezo.app.MainActivity
 import com.talnezo.app.R
+import com.talnezo.app.chirp.ChirpCore
 import com.talnezo.app.pages.PageCore
 import java.net.HttpURLConnection
 import java.net.URL
@@ -184,8 +185,13 @@ class MeshService : Service() {
             caps != null && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) &&
                 caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         } catch (e: Exception) { true }
-        /** Whether the phone has a validated internet connection. */
-        fun online(c: Context): Boolean = validated(c)
+        /** Whether the phone has a validated internet connection whose server answers. */
+        fun online(c: Context): Boolean {
+            val v = validated(c)
+            val now = System.currentTimeMillis()
+            if (health.due(v, now)) healthCheck(c.applicationContext)
+            return health.online(v, now)
+        }
 
         /** Milliseconds until the next alarm check. */
         private const val CHECK_MS = 15 * 60 * 1000L
@@ -230,7 +236,7 @@ class MeshService : Service() {
             if (s.stationOn) return ""
             return NearbyPlan.why(s.on, s.card() != null, permsOk(c),
                 online(c), s.always, s.disaster, boostOn(c), bgNoPeerMs(),
-                false)
+                ChirpCore.on())
         }
 
         /** Whether fine location is granted. */

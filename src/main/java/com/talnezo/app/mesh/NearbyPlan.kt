@@ -25,6 +25,8 @@ object NearbyPlan {
         if (disaster) return "disaster"
         if (!online) return "offline"
         if (boost) return "boost"
+        // Always on: kept up online too, idle or not.
+        if (always) return "always"
         // Background idle: no peer for a long stretch and not just looking → nothing to report.
         if (!chirp && bgNoPeerMs >= IDLE_MS) return ""
         return "nearby"

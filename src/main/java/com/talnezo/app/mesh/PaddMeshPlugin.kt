@@ -528,7 +528,7 @@ class PaddMeshPlugin : Plugin() {
             try {
                 // A beta build passes the free apk from its assets; other
                 // builds pass their own installed apk.
-                val outFile = File(c.cacheDir, "Padd.apk")
+                val outFile = File(c.cacheDir, Brand.APK_NAME)
                 val src = if (c.packageName.endsWith(".beta"))
                     c.assets.open("padd-free.apk")
                 else

@@ -14,8 +14,9 @@ class PageActionReceiver : BroadcastReceiver() {
         val a = c.applicationContext
         Thread {
             try {
-                // The answer goes up as the mesh sends it: a "gotit" body of its own on the page's answer route.
-                PageCore.http(a, "POST", PageCore.view(a) + "/api/pages/$id/answer",
+                // A page that came over the mesh is answered there; else the answer goes up as the
+                // mesh sends it: a "gotit" body of its own on the page's answer route.
+                if (!com.talnezo.app.mesh.MeshCore.gotIt(a, id)) PageCore.http(a, "POST", PageCore.view(a) + "/api/pages/$id/answer",
                     JSONObject().put("kind", "gotit").put("id", PagePlan.newId()).put("sent_at", System.currentTimeMillis()).toString())
             } finally { done?.finish() }
         }.start()
