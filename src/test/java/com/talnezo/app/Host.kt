@@ -89,10 +89,15 @@ class Host {
 
     fun start(): Host {
         current = this
+        // A new process: the app's singletons start empty.
+        for ((cls, field) in listOf(com.talnezo.app.mesh.MeshStore::class.java to "one", com.talnezo.app.mesh.MeshService::class.java to "watching"))
+            cls.getDeclaredField(field).apply { isAccessible = true }.set(null, if (field == "watching") false else null)
         ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.google.android.webview"; versionName = "124.0.6367.0" })
         // Robolectric's Wi-Fi Aware attaches without a session and has no data paths: the phone's
         // Wi-Fi Aware is off here, and the mesh runs over Nearby.
         shadowOf(app.getSystemService(android.net.wifi.aware.WifiAwareManager::class.java)).setAvailable(false)
+        // Bluetooth is on, as on a phone; the Nearby stand-in is its radio.
+        shadowOf(app.getSystemService(android.bluetooth.BluetoothManager::class.java).adapter).setEnabled(true)
         ctl = Robolectric.buildActivity(MainActivity::class.java).setup()
         bridge = shadowOf(ctl.get().bridge.webView).getJavascriptInterface("androidBridge") as MessageHandler
         settle(200)
@@ -219,6 +224,8 @@ class Host {
         if (on) for (cap in listOf(NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_VALIDATED))
             shadowOf(caps).addCapability(cap)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        // Android tells the app's network callbacks of the change.
+        for (cb in shadowOf(cm).networkCallbacks) { if (on) cb.onAvailable(cm.activeNetwork!!) else cb.onLost(cm.activeNetwork!!) }
     }
 
     fun notifications(): List<JSONObject> =
