@@ -101,6 +101,18 @@ class MeshJobsTest {
     }
 
     @Test
+    fun aPageForAPhoneNotNearIsHeldAndGoesOutWhenItComes() {
+        on()
+        val bea = Phone(h.app, "Bea")
+        val mine = bea.page(bea.id, "later").put("from", me)
+        assertEquals(0, h.call("PaddMesh.send", JSONObject().put("envelope", mine).put("meta", JSONObject().put("recips", JSONArray().put(bea.id))))
+            .getJSONObject("data").optInt("sent"))
+        assertEquals(1, h.call("PaddMesh.state").getJSONObject("data").optInt("outbox"))
+        phones += bea.near()
+        assertNotNull(bea.next(30) { it.optString("t") == "page" && it.optString("id") == mine.getString("id") })
+    }
+
+    @Test
     fun permissionsAreAskedAndTheSystemScreensOpen() {
         assertEquals(true, h.call("PaddMesh.askPerms").getJSONObject("data").optBoolean("ok"))
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
