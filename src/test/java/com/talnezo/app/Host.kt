@@ -89,9 +89,7 @@ class Host {
 
     fun start(): Host {
         current = this
-        // A new process: the app's singletons start empty.
-        for ((cls, field) in listOf(com.talnezo.app.mesh.MeshStore::class.java to "one", com.talnezo.app.mesh.MeshService::class.java to "watching"))
-            cls.getDeclaredField(field).apply { isAccessible = true }.set(null, if (field == "watching") false else null)
+        newProcess()
         ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.google.android.webview"; versionName = "124.0.6367.0" })
         // Robolectric's Wi-Fi Aware attaches without a session and has no data paths: the phone's
         // Wi-Fi Aware is off here, and the mesh runs over Nearby.
@@ -240,6 +238,12 @@ class Host {
 
     companion object {
         @Volatile var current: Host? = null
+
+        /** A new process: the app's singletons start empty (this test's files, no network watch yet). */
+        fun newProcess() {
+            com.talnezo.app.mesh.MeshStore::class.java.getDeclaredField("one").apply { isAccessible = true }.set(null, null)
+            com.talnezo.app.mesh.MeshService::class.java.getDeclaredField("watching").apply { isAccessible = true }.set(null, false)
+        }
 
         /** The service host stand-in for the app's fixed host name (HTTPS, port 443) and on a free HTTP port. */
         fun serve(): ServiceHost = ServiceHost().start(443, 0, java.io.File(System.getProperty("host.keystore")), "changeit")

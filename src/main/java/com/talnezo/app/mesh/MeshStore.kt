@@ -332,8 +332,9 @@ class MeshStore private constructor(private val file: File) {
      * "seen" lives inside the peer entry, where prune reads it.
      */
     fun putPeer(p: MeshCard.Peer, seen: Long) = edit {
-        val logged = obj(it, "peers").optJSONObject(p.id)?.optLong("logged", 0L) ?: 0L
-        obj(it, "peers").put(p.id, p.toJson().put("seen", seen).apply { if (logged > 0) put("logged", logged) })
+        val peers = obj(it, "peers")
+        val logged = peers.optJSONObject(p.id)?.optLong("logged", 0L) ?: 0L
+        peers.put(p.id, p.toJson().put("seen", seen).apply { if (logged > 0) put("logged", logged) })
     }
 
     // --- seen-sets, kept for SEEN_MS ---

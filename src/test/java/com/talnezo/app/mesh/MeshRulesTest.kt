@@ -32,7 +32,7 @@ class MeshRulesTest {
 
     @Test
     fun peersKeepTheirLoggedHourAndNoPeerLeavesTheIdleClockAlone() {
-        MeshStore::class.java.getDeclaredField("one").apply { isAccessible = true }.set(null, null)
+        com.talnezo.app.Host.newProcess()
         val app = RuntimeEnvironment.getApplication()
         val s = MeshStore.get(app)
         val bea = MeshCard.check(Phone.card("Bea"), "", 0L)!!
