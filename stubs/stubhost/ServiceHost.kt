@@ -5,22 +5,27 @@
 // (default 443, the port the app's fixed host name implies), plain HTTP on -Dhost.http if set.
 // The signed-in account is the "padd_session" cookie's value; /_stub/* is the stand-in's own
 // door for what the web app and the other side would do (publish a shell, make a conversation,
-// register keys and cards, share a note) and to look inside.
+// register keys and cards, share a note) and to look inside. Served by okhttp's MockWebServer,
+// which also upgrades the chirp relay's live and room sockets to WebSockets.
 package stubhost
 
-import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
-import com.sun.net.httpserver.HttpsConfigurator
-import com.sun.net.httpserver.HttpsServer
 import java.io.File
 import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.security.KeyStore
 import java.security.MessageDigest
 import java.util.UUID
-import java.util.concurrent.Executors
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
+import okhttp3.Protocol
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import okio.Buffer
+import okio.ByteString
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -46,8 +51,14 @@ class ServiceHost {
     private val relay = ArrayList<JSONObject>()
     private val relayMedia = HashMap<String, ByteArray>()
     private val cards = HashMap<String, JSONObject>()
+    /** The chirp relay: each gateway account's near set, its live socket, the lines told, the rooms. */
+    private val near = HashMap<String, JSONObject>()
+    private val live = HashMap<String, WebSocket>()
+    private val lines = LinkedHashMap<String, JSONObject>()
+    private class Room { val members = LinkedHashMap<WebSocket, String>(); var floor: WebSocket? = null }
+    private val rooms = HashMap<String, Room>()
     private var seq = 0L
-    private val servers = ArrayList<HttpServer>()
+    private val servers = ArrayList<MockWebServer>()
 
     private class Reply(val status: Int, val body: ByteArray = ByteArray(0), val type: String = "application/json")
 
@@ -58,15 +69,15 @@ class ServiceHost {
     private fun sha(s: String): String =
         MessageDigest.getInstance("SHA-256").digest(s.toByteArray()).joinToString("") { "%02x".format(it) }
 
-    private fun session(x: HttpExchange): String? =
-        x.requestHeaders["Cookie"].orEmpty().flatMap { it.split(';') }.map { it.trim() }
+    private fun session(x: RecordedRequest): String? =
+        x.headers.values("Cookie").flatMap { it.split(';') }.map { it.trim() }
             .firstOrNull { it.startsWith("padd_session=") }?.substringAfter('=')?.takeIf { it.isNotEmpty() }
 
-    private fun bearer(x: HttpExchange): String? =
-        x.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.takeIf { it.isNotBlank() }
+    private fun bearer(x: RecordedRequest): String? =
+        x.getHeader("Authorization")?.removePrefix("Bearer ")?.takeIf { it.isNotBlank() }
 
     /** The account behind a request: its session, or the account a relay token was given to. */
-    private fun who(x: HttpExchange): String? = session(x) ?: bearer(x)?.let { tokens[it] }
+    private fun who(x: RecordedRequest): String? = session(x) ?: bearer(x)?.let { tokens[it] }
 
     private fun deliver(id: String, to: Collection<String>) {
         for (a in to) inbox.getOrPut(a) { ArrayList() }.add(id)
@@ -89,7 +100,7 @@ class ServiceHost {
         return json(201, JSONObject().put("id", id))
     }
 
-    private fun handle(m: String, path: String, query: Map<String, String>, body: ByteArray, x: HttpExchange): Reply = synchronized(lock) {
+    private fun handle(m: String, path: String, query: Map<String, String>, body: ByteArray, x: RecordedRequest): Reply = synchronized(lock) {
         val text = String(body)
         fun obj() = try { JSONObject(text.ifEmpty { "{}" }) } catch (_: Exception) { null }
         val parts = path.trim('/').split('/')
@@ -121,7 +132,9 @@ class ServiceHost {
                 .put("pages", JSONArray(pages.values.map { p -> JSONObject(p.json.toString()).put("answers", JSONArray(p.answers.values))
                     .put("media", JSONArray(p.media.keys)).put("nearby", p.nearby) }))
                 .put("handled", JSONObject(handled as Map<*, *>)).put("allow", JSONObject(allow as Map<*, *>))
-                .put("relay", JSONArray(relay)).put("relayMedia", JSONArray(relayMedia.keys)))
+                .put("relay", JSONArray(relay)).put("relayMedia", JSONArray(relayMedia.keys))
+                .put("chirp", JSONObject().put("near", JSONObject(near as Map<*, *>)).put("live", JSONArray(live.keys))
+                    .put("lines", JSONArray(lines.values)).put("rooms", JSONObject(rooms.mapValues { JSONArray(it.value.members.values) }))))
 
             // ---- the offline shell's files
             m == "GET" && path == "/version.json" ->
@@ -247,6 +260,36 @@ class ServiceHost {
                 else -> { relayMedia[parts[3]] = body; json(200, JSONObject().put("ok", true)) }
             }
 
+            // ---- the chirp relay: gateways say who is near them; a line toward a near phone is told
+            // on its gateway's live socket and meets in the line's room
+            path == "/api/relay/chirp/near" && m == "POST" -> {
+                val me = who(x) ?: return err(401, "sign in")
+                val o = obj() ?: return err(400, "not json")
+                near[me] = JSONObject().put("ids", o.optJSONArray("ids") ?: JSONArray()).put("name", o.optString("name"))
+                json(200, JSONObject().put("ok", true))
+            }
+            path == "/api/relay/chirp/line" && m == "POST" -> {
+                val me = who(x) ?: return err(401, "sign in")
+                val f = obj()?.optJSONObject("f") ?: return err(400, "no take")
+                val line = f.optString("line").ifEmpty { return err(400, "no line") }
+                val url = "/api/relay/chirp/room/$line"
+                val keys = f.optJSONArray("keys") ?: JSONArray()
+                val to = f.optJSONArray("to") ?: JSONArray()
+                val available = JSONArray()
+                for (t in (0 until to.length()).map { to.optString(it) }) {
+                    // other gateways with [t] near that hold their live socket
+                    val gws = near.filter { (gw, n) -> gw != me && live.containsKey(gw) && n.getJSONArray("ids").let { a -> (0 until a.length()).any { a.optString(it) == t } } }.keys
+                    if (gws.isEmpty()) continue
+                    available.put(t)
+                    val key = (0 until keys.length()).mapNotNull { keys.optJSONObject(it) }.firstOrNull { it.optString("to") == t }
+                    val told = JSONObject().put("op", "chirp").put("gw", 1).put("line", line).put("to", t).put("who", f.optString("who"))
+                        .put("key", key).put("card", f.optJSONObject("card")).put("sig", f.optString("sig")).put("url", url)
+                    for (gw in gws) live.getValue(gw).send(told.toString())
+                }
+                lines[line] = JSONObject().put("line", line).put("by", me).put("available", available)
+                json(200, JSONObject().put("available", available).put("url", url))
+            }
+
             // ---- anything the shell lists, else nothing
             m == "GET" && shellFiles.containsKey(path.ifEmpty { "/" }) -> {
                 val p = path.ifEmpty { "/" }
@@ -262,44 +305,101 @@ class ServiceHost {
         }
     }
 
-    private fun serve(x: HttpExchange) {
-        try {
-            val q = x.requestURI.rawQuery.orEmpty().split('&').filter { it.contains('=') }
-                .associate { java.net.URLDecoder.decode(it.substringBefore('='), "UTF-8") to java.net.URLDecoder.decode(it.substringAfter('='), "UTF-8") }
-            val body = x.requestBody.use { it.readBytes() }
-            val path = x.requestURI.path
-            // The shell's files are asked for with their query; a listed key with one wins.
-            val key = if (x.requestURI.rawQuery != null && shellFiles.containsKey(path + "?" + x.requestURI.rawQuery)) path + "?" + x.requestURI.rawQuery else path
-            val r = handle(x.requestMethod, key, q, body, x)
-            x.responseHeaders.add("Content-Type", r.type)
-            x.responseHeaders.add("Cache-Control", "no-store")
-            if (key == "/" && shellCsp.isNotEmpty()) x.responseHeaders.add("Content-Security-Policy", shellCsp)
-            x.sendResponseHeaders(r.status, if (r.body.isEmpty()) -1 else r.body.size.toLong())
-            if (r.body.isNotEmpty()) x.responseBody.use { it.write(r.body) }
-        } catch (e: Exception) {
-            try { x.sendResponseHeaders(500, -1) } catch (_: Exception) {}
-        } finally { x.close() }
+    private fun serve(x: RecordedRequest): MockResponse = try {
+        val uri = java.net.URI(x.path ?: "/")
+        val q = uri.rawQuery.orEmpty().split('&').filter { it.contains('=') }
+            .associate { java.net.URLDecoder.decode(it.substringBefore('='), "UTF-8") to java.net.URLDecoder.decode(it.substringAfter('='), "UTF-8") }
+        val body = x.body.readByteArray()
+        val path = uri.path
+        // The shell's files are asked for with their query; a listed key with one wins.
+        val key = if (uri.rawQuery != null && shellFiles.containsKey(path + "?" + uri.rawQuery)) path + "?" + uri.rawQuery else path
+        if (x.getHeader("Upgrade").equals("websocket", true)) socket(path, x)
+        else handle(x.method.orEmpty(), key, q, body, x).let { r ->
+            MockResponse().setResponseCode(r.status).setHeader("Content-Type", r.type).setHeader("Cache-Control", "no-store")
+                .apply { if (key == "/" && shellCsp.isNotEmpty()) setHeader("Content-Security-Policy", shellCsp) }
+                .setBody(Buffer().write(r.body))
+        }
+    } catch (e: Exception) { MockResponse().setResponseCode(500) }
+
+    /** A WebSocket: the live socket of a gateway account, or a line's room. */
+    private fun socket(path: String, x: RecordedRequest): MockResponse = synchronized(lock) {
+        val me = who(x) ?: return MockResponse().setResponseCode(401)
+        val l = when {
+            path == "/api/relay/chirp/live" -> object : WebSocketListener() {
+                override fun onOpen(webSocket: WebSocket, response: Response) { synchronized(lock) { live[me] = webSocket } }
+                override fun onMessage(webSocket: WebSocket, text: String) { if (text == "ping") webSocket.send("pong") }
+                override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null) }
+                override fun onClosed(webSocket: WebSocket, code: Int, reason: String) { synchronized(lock) { live.remove(me, webSocket) } }
+                override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) { synchronized(lock) { live.remove(me, webSocket) } }
+            }
+            path.startsWith("/api/relay/chirp/room/") && lines.containsKey(path.substringAfterLast('/')) -> room(path.substringAfterLast('/'), me)
+            else -> return MockResponse().setResponseCode(404)
+        }
+        MockResponse().withWebSocketUpgrade(l)
+    }
+
+    /** A line's room: who is in it, the floor (one holder at a time), voice frames to the others. */
+    private fun room(line: String, me: String) = object : WebSocketListener() {
+        fun others(ws: WebSocket) = rooms[line]?.members?.keys?.filter { it !== ws }.orEmpty()
+        override fun onOpen(webSocket: WebSocket, response: Response) {
+            synchronized(lock) {
+                val r = rooms.getOrPut(line) { Room() }
+                others(webSocket).forEach { it.send("{\"t\":\"join\"}") }
+                r.members[webSocket] = me
+                webSocket.send(JSONObject().put("t", "hello").put("who", JSONArray(r.members.values)).toString())
+            }
+        }
+        override fun onMessage(webSocket: WebSocket, text: String) {
+            synchronized(lock) {
+                val r = rooms[line] ?: return
+                when (if (text == "ping") text else try { JSONObject(text).optString("t") } catch (_: Exception) { "" }) {
+                    "ping" -> webSocket.send("pong")
+                    "take" -> if (r.floor == null || r.floor === webSocket) { r.floor = webSocket; others(webSocket).forEach { it.send("{\"t\":\"floor\"}") } }
+                        else webSocket.send("{\"t\":\"error\",\"reason\":\"floor held\"}")
+                    "free" -> if (r.floor === webSocket) { r.floor = null; others(webSocket).forEach { it.send("{\"t\":\"free\"}") } }
+                    "bye" -> leave(webSocket)
+                }
+            }
+        }
+        override fun onMessage(webSocket: WebSocket, bytes: ByteString) { synchronized(lock) { others(webSocket).forEach { it.send(bytes) } } }
+        override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = leave(webSocket)
+        override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = leave(webSocket)
+        /** One leaves: with fewer than two left, the line has ended for the rest. */
+        fun leave(ws: WebSocket) {
+            synchronized(lock) {
+                val r = rooms[line] ?: return
+                if (r.members.remove(ws) == null) return
+                if (r.floor === ws) r.floor = null
+                if (r.members.size < 2) r.members.keys.forEach { it.send("{\"t\":\"end\"}") }
+                if (r.members.isEmpty()) rooms.remove(line)
+            }
+        }
     }
 
     /** Serves HTTPS on [tlsPort] (0: any free port, -1: none) and HTTP on [httpPort] (same), on loopback. */
     fun start(tlsPort: Int, httpPort: Int, keystore: File?, password: String): ServiceHost {
         val loop = InetAddress.getLoopbackAddress()
+        fun server(ssl: SSLContext?, port: Int) = MockWebServer().apply {
+            protocols = listOf(Protocol.HTTP_1_1)
+            dispatcher = object : Dispatcher() { override fun dispatch(request: RecordedRequest) = serve(request) }
+            ssl?.let { useHttps(it.socketFactory, false) }
+            start(loop, port)
+        }
         if (tlsPort >= 0 && keystore != null) {
             val ks = KeyStore.getInstance("PKCS12").apply { keystore.inputStream().use { load(it, password.toCharArray()) } }
             val ssl = SSLContext.getInstance("TLS").apply {
                 init(KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(ks, password.toCharArray()) }.keyManagers, null, null)
             }
-            servers += HttpsServer.create(InetSocketAddress(loop, tlsPort), 50).apply { httpsConfigurator = HttpsConfigurator(ssl) }
+            servers += server(ssl, tlsPort)
         }
-        if (httpPort >= 0) servers += HttpServer.create(InetSocketAddress(loop, httpPort), 50)
-        for (s in servers) { s.createContext("/") { serve(it) }; s.executor = Executors.newCachedThreadPool(); s.start() }
+        if (httpPort >= 0) servers += server(null, httpPort)
         return this
     }
 
     /** The ports served: HTTPS first when there is one. */
-    fun ports(): List<Int> = servers.map { it.address.port }
+    fun ports(): List<Int> = servers.map { it.port }
 
-    fun stop() { servers.forEach { it.stop(0) }; servers.clear() }
+    fun stop() { servers.forEach { it.shutdown() }; servers.clear() }
 
     companion object {
         @JvmStatic

@@ -7,8 +7,11 @@ import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.net.wifi.aware.WifiAwareManager
+import android.os.Binder
 import android.os.Looper
 import android.webkit.ValueCallback
 import android.webkit.WebView
@@ -25,6 +28,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowWebView
+import org.robolectric.shadows.ShadowWifiAwareManager
 import stubhost.ServiceHost
 
 /**
@@ -91,9 +95,9 @@ class Host {
         current = this
         newProcess()
         ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.google.android.webview"; versionName = "124.0.6367.0" })
-        // Robolectric's Wi-Fi Aware attaches without a session and has no data paths: the phone's
-        // Wi-Fi Aware is off here, and the mesh runs over Nearby.
-        shadowOf(app.getSystemService(android.net.wifi.aware.WifiAwareManager::class.java)).setAvailable(false)
+        // Robolectric's Wi-Fi Aware has no data paths: the phone's Wi-Fi Aware is off unless a
+        // test turns it on (aware), and the mesh runs over Nearby.
+        shadowOf(app.getSystemService(WifiAwareManager::class.java)).setAvailable(false)
         // Bluetooth is on, as on a phone; the Nearby stand-in is its radio.
         shadowOf(app.getSystemService(android.bluetooth.BluetoothManager::class.java).adapter).setEnabled(true)
         ctl = Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -226,6 +230,20 @@ class Host {
         for (cb in shadowOf(cm).networkCallbacks) { if (on) cb.onAvailable(cm.activeNetwork!!) else cb.onLost(cm.activeNetwork!!) }
     }
 
+    /** The phone's Wi-Fi Aware: there, attaching to a session that publishes and subscribes (no Aware phone near), or off. */
+    fun aware(on: Boolean) {
+        val mgr = app.getSystemService(WifiAwareManager::class.java)
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_WIFI_AWARE, on)
+        shadowOf(mgr).setAvailable(on)
+        if (on) shadowOf(mgr).apply {
+            setWifiAwareSession(ShadowWifiAwareManager.newWifiAwareSession(mgr, Binder(), 1))
+            setDiscoverySessionToPublish(ShadowWifiAwareManager.newPublishDiscoverySession(mgr, 1, 1))
+            setDiscoverySessionToSubscribe(ShadowWifiAwareManager.newSubscribeDiscoverySession(mgr, 1, 2))
+            setSessionDetached(true)
+        }
+        app.sendBroadcast(Intent(WifiAwareManager.ACTION_WIFI_AWARE_STATE_CHANGED))
+    }
+
     fun notifications(): List<JSONObject> =
         shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.map { n ->
             val ex = n.extras
@@ -243,6 +261,10 @@ class Host {
         fun newProcess() {
             com.talnezo.app.mesh.MeshStore::class.java.getDeclaredField("one").apply { isAccessible = true }.set(null, null)
             com.talnezo.app.mesh.MeshService::class.java.getDeclaredField("watching").apply { isAccessible = true }.set(null, false)
+            com.talnezo.app.chirp.ChirpCore::class.java.getDeclaredField("app").apply { isAccessible = true }.set(null, null)
+            // the server's health is not known yet: a new network
+            (com.talnezo.app.mesh.MeshService::class.java.getDeclaredField("health").apply { isAccessible = true }.get(null) as com.talnezo.app.mesh.MeshHeal.Health)
+                .apply { okAt = 0L; failAt = 0L; newNetwork(System.currentTimeMillis()) }
         }
 
         /** The service host stand-in for the app's fixed host name (HTTPS, port 443) and on a free HTTP port. */

@@ -79,6 +79,7 @@ class ChirpRulesTest {
 
     @Test
     fun aVoiceFrameHandedInByTheMeshReachesTheLinesPlayer() {
+        com.talnezo.app.Host.newProcess()
         val app = RuntimeEnvironment.getApplication()
         ChirpCore.setPrefs(app, org.json.JSONObject().put("on", true))
         PageKey.save(app, PageSeal.Key("acct1", "0123456789abcdef", ByteArray(32) { 1 }))

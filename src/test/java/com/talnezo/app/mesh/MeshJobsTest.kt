@@ -7,6 +7,7 @@ import android.provider.Settings
 import android.webkit.CookieManager
 import com.talnezo.app.Brand
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowLog
 import com.talnezo.app.Host
 import com.talnezo.app.ShadowSwController
 import java.nio.file.Files
@@ -219,6 +220,35 @@ class MeshJobsTest {
             assertEquals(toCy.getString("id"), MeshRelay.all(h.app, now).single().getJSONObject("env").getString("id"))
             assertEquals(0, MeshCore.uploadable(h.app, now).size)
             assertFalse(Host.fetch("GET", "$base/_stub/state").second.contains(toCy.getString("id")))
+        } finally { srv.stop() }
+    }
+
+    @Test
+    fun theChirpGatewayTellsTheRelayWhoIsNearAndTakesALineComingDownForThem() {
+        val base = "https://app.notes.example"
+        val srv = Host.serve()
+        try {
+            Host.fetch("POST", "$base/_stub/shell", JSONObject().put("version", "1.0.0").toString())
+            CookieManager.getInstance().setCookie(base, "padd_session=acct1")
+            h.open(JSONObject().put("PaddPages", true).put("url", "$base/"))
+            h.online(true)
+            h.aware(true)
+            on()
+            val bea = meet()
+            bea.send(MeshChirp.beacon("z:bea", emptyList()))
+            fun chirp() = JSONObject(Host.fetch("GET", "$base/_stub/state").second).getJSONObject("chirp")
+            h.settle(30_000) { chirp().let { it.getJSONArray("live").toString().contains("acct1") && it.optJSONObject("near")?.toString()?.contains("z:bea") == true } }
+            assertEquals("[\"acct1\"]", chirp().getJSONArray("live").toString())
+            // a far phone's gateway asks for a line to Bea: the relay finds her near this gateway and tells it
+            val take = JSONObject().put("t", "chirp-floor").put("op", "take").put("line", "L1far").put("who", "z:far")
+                .put("to", JSONArray().put("z:bea")).put("gw", true).put("gsig", "g").put("card", JSONObject()).put("sig", "s")
+                .put("keys", JSONArray().put(JSONObject().put("to", "z:bea").put("key_id", "k").put("epk", "e").put("iv", "i").put("ct", "c")))
+            val (code, body) = Host.fetch("POST", "$base/api/relay/chirp/line", JSONObject().put("f", take).put("gwn", "Far").toString(), "padd_session=acct2")
+            assertEquals(200, code)
+            assertEquals("[\"z:bea\"]", JSONObject(body).getJSONArray("available").toString())
+            fun told() = ShadowLog.getLogsForTag("ChirpCore").any { it.msg.contains("line down L1far toward 1 phone") }
+            h.settle(5_000) { told() }
+            assertTrue(told())
         } finally { srv.stop() }
     }
 

@@ -47,6 +47,7 @@ class MeshRulesTest {
 
     @Test
     fun aValidatedNetworkWhoseServerDoesNotAnswerCountsAsOffline() {
+        com.talnezo.app.Host.newProcess()
         val host = com.talnezo.app.Host()
         host.online(true)
         val app = RuntimeEnvironment.getApplication()
