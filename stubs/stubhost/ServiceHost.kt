@@ -79,6 +79,8 @@ class ServiceHost {
     /** The account behind a request: its session, or the account a relay token was given to. */
     private fun who(x: RecordedRequest): String? = session(x) ?: bearer(x)?.let { tokens[it] }
 
+    private fun holds(a: JSONArray?, s: String) = a != null && (0 until a.length()).any { a.optString(it) == s }
+
     private fun deliver(id: String, to: Collection<String>) {
         for (a in to) inbox.getOrPut(a) { ArrayList() }.add(id)
     }
@@ -195,7 +197,7 @@ class ServiceHost {
             // ---- shared notes
             path == "/api/shared" && m == "GET" -> {
                 val me = who(x) ?: return err(401, "sign in")
-                val mine = shared.filter { n -> n.optJSONArray("to")?.let { t -> (0 until t.length()).any { t.optString(it) == me } } == true }
+                val mine = shared.filter { n -> holds(n.optJSONArray("to"), me) }
                 val out = JSONArray(mine.map { n ->
                     val seen = n.optJSONArray("seen") ?: JSONArray().also { n.put("seen", it) }
                     val fresh = (0 until seen.length()).none { seen.optString(it) == me }
@@ -278,7 +280,7 @@ class ServiceHost {
                 val available = JSONArray()
                 for (t in (0 until to.length()).map { to.optString(it) }) {
                     // other gateways with [t] near that hold their live socket
-                    val gws = near.filter { (gw, n) -> gw != me && live.containsKey(gw) && n.getJSONArray("ids").let { a -> (0 until a.length()).any { a.optString(it) == t } } }.keys
+                    val gws = near.filter { (gw, n) -> gw != me && live.containsKey(gw) && holds(n.getJSONArray("ids"), t) }.keys
                     if (gws.isEmpty()) continue
                     available.put(t)
                     val key = (0 until keys.length()).mapNotNull { keys.optJSONObject(it) }.firstOrNull { it.optString("to") == t }

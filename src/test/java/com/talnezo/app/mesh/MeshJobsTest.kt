@@ -44,6 +44,24 @@ class MeshJobsTest {
         return h.call("PaddMesh.setOn", JSONObject().put("on", true)).getJSONObject("data").also { h.settle(2_000) { MeshService.running && MeshCore.active } }
     }
 
+    /**
+     * The service host stand-in answers (a shell is published), the page is signed in and online,
+     * Wi-Fi Aware is on or off, the mesh is on and Bea has come near; then [job] runs.
+     */
+    private fun gateway(aware: Boolean, job: (base: String, bea: Phone) -> Unit) {
+        val base = "https://app.notes.example"
+        val srv = Host.serve()
+        try {
+            Host.fetch("POST", "$base/_stub/shell", JSONObject().put("version", "1.0.0").toString())
+            CookieManager.getInstance().setCookie(base, "padd_session=acct1")
+            h.open(JSONObject().put("PaddPages", true).put("url", "$base/"))
+            h.online(true)
+            if (aware) h.aware(true)
+            on()
+            job(base, meet())
+        } finally { srv.stop() }
+    }
+
     /** Another phone comes near and the two link and trade cards. */
     private fun meet(name: String = "Bea"): Phone {
         val p = Phone(h.app, name).near().also { phones += it }
@@ -201,55 +219,34 @@ class MeshJobsTest {
     }
 
     @Test
-    fun anOnlineRelaySyncsWithTheServerAndHoldsAGuestsPageOnTheMesh() {
-        val base = "https://app.notes.example"
-        val srv = Host.serve()
-        try {
-            Host.fetch("POST", "$base/_stub/shell", JSONObject().put("version", "1.0.0").toString())
-            CookieManager.getInstance().setCookie(base, "padd_session=acct1")
-            h.open(JSONObject().put("PaddPages", true).put("url", "$base/"))
-            h.online(true)
-            on()
-            val bea = meet()
-            val toCy = bea.page(Phone.card("Cy").getString("gid"), "for Cy")
-            bea.send(toCy)
-            h.settle(15_000) { MeshStore.get(h.app).gw()?.has("since") == true }
-            // the gateway synced with the server; a guest's page is held for Cy and stays on the mesh
-            assertTrue(MeshStore.get(h.app).gw()?.has("since") == true)
-            val now = System.currentTimeMillis()
-            assertEquals(toCy.getString("id"), MeshRelay.all(h.app, now).single().getJSONObject("env").getString("id"))
-            assertEquals(0, MeshCore.uploadable(h.app, now).size)
-            assertFalse(Host.fetch("GET", "$base/_stub/state").second.contains(toCy.getString("id")))
-        } finally { srv.stop() }
+    fun anOnlineRelaySyncsWithTheServerAndHoldsAGuestsPageOnTheMesh() = gateway(aware = false) { base, bea ->
+        val toCy = bea.page(Phone.card("Cy").getString("gid"), "for Cy")
+        bea.send(toCy)
+        h.settle(15_000) { MeshStore.get(h.app).gw()?.has("since") == true }
+        // the gateway synced with the server; a guest's page is held for Cy and stays on the mesh
+        assertTrue(MeshStore.get(h.app).gw()?.has("since") == true)
+        val now = System.currentTimeMillis()
+        assertEquals(toCy.getString("id"), MeshRelay.all(h.app, now).single().getJSONObject("env").getString("id"))
+        assertEquals(0, MeshCore.uploadable(h.app, now).size)
+        assertFalse(Host.fetch("GET", "$base/_stub/state").second.contains(toCy.getString("id")))
     }
 
     @Test
-    fun theChirpGatewayTellsTheRelayWhoIsNearAndTakesALineComingDownForThem() {
-        val base = "https://app.notes.example"
-        val srv = Host.serve()
-        try {
-            Host.fetch("POST", "$base/_stub/shell", JSONObject().put("version", "1.0.0").toString())
-            CookieManager.getInstance().setCookie(base, "padd_session=acct1")
-            h.open(JSONObject().put("PaddPages", true).put("url", "$base/"))
-            h.online(true)
-            h.aware(true)
-            on()
-            val bea = meet()
-            bea.send(MeshChirp.beacon("z:bea", emptyList()))
-            fun chirp() = JSONObject(Host.fetch("GET", "$base/_stub/state").second).getJSONObject("chirp")
-            h.settle(30_000) { chirp().let { it.getJSONArray("live").toString().contains("acct1") && it.optJSONObject("near")?.toString()?.contains("z:bea") == true } }
-            assertEquals("[\"acct1\"]", chirp().getJSONArray("live").toString())
-            // a far phone's gateway asks for a line to Bea: the relay finds her near this gateway and tells it
-            val take = JSONObject().put("t", "chirp-floor").put("op", "take").put("line", "L1far").put("who", "z:far")
-                .put("to", JSONArray().put("z:bea")).put("gw", true).put("gsig", "g").put("card", JSONObject()).put("sig", "s")
-                .put("keys", JSONArray().put(JSONObject().put("to", "z:bea").put("key_id", "k").put("epk", "e").put("iv", "i").put("ct", "c")))
-            val (code, body) = Host.fetch("POST", "$base/api/relay/chirp/line", JSONObject().put("f", take).put("gwn", "Far").toString(), "padd_session=acct2")
-            assertEquals(200, code)
-            assertEquals("[\"z:bea\"]", JSONObject(body).getJSONArray("available").toString())
-            fun told() = ShadowLog.getLogsForTag("ChirpCore").any { it.msg.contains("line down L1far toward 1 phone") }
-            h.settle(5_000) { told() }
-            assertTrue(told())
-        } finally { srv.stop() }
+    fun theChirpGatewayTellsTheRelayWhoIsNearAndTakesALineComingDownForThem() = gateway(aware = true) { base, bea ->
+        bea.send(MeshChirp.beacon("z:bea", emptyList()))
+        fun chirp() = JSONObject(Host.fetch("GET", "$base/_stub/state").second).getJSONObject("chirp")
+        h.settle(30_000) { chirp().let { it.getJSONArray("live").toString().contains("acct1") && it.optJSONObject("near")?.toString()?.contains("z:bea") == true } }
+        assertEquals("[\"acct1\"]", chirp().getJSONArray("live").toString())
+        // a far phone's gateway asks for a line to Bea: the relay finds her near this gateway and tells it
+        val take = JSONObject().put("t", "chirp-floor").put("op", "take").put("line", "L1far").put("who", "z:far")
+            .put("to", JSONArray().put("z:bea")).put("gw", true).put("gsig", "g").put("card", JSONObject()).put("sig", "s")
+            .put("keys", JSONArray().put(JSONObject().put("to", "z:bea").put("key_id", "k").put("epk", "e").put("iv", "i").put("ct", "c")))
+        val (code, body) = Host.fetch("POST", "$base/api/relay/chirp/line", JSONObject().put("f", take).put("gwn", "Far").toString(), "padd_session=acct2")
+        assertEquals(200, code)
+        assertEquals("[\"z:bea\"]", JSONObject(body).getJSONArray("available").toString())
+        fun told() = ShadowLog.getLogsForTag("ChirpCore").any { it.msg.contains("line down L1far toward 1 phone") }
+        h.settle(5_000) { told() }
+        assertTrue(told())
     }
 
     @Test
