@@ -1,20 +1,34 @@
 package com.talnezo.app
 
+import android.app.Activity
 import android.app.AlarmManager
+import android.app.AlertDialog
 import android.app.Application
 import android.app.NotificationManager
 import android.app.Service
+import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProvider
+import android.bluetooth.BluetoothAdapter
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.net.wifi.WifiManager
 import android.net.wifi.aware.WifiAwareManager
 import android.os.Binder
 import android.os.Looper
+import android.os.PowerManager
+import android.os.SystemClock
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import android.webkit.ValueCallback
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import com.getcapacitor.MessageHandler
 import java.time.Duration
 import org.json.JSONArray
@@ -26,7 +40,9 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWebView
 import org.robolectric.shadows.ShadowWifiAwareManager
 import stubhost.ServiceHost
@@ -45,6 +61,15 @@ class Host {
         override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
             super.evaluateJavascript(script, callback)
             current?.answer(script, callback)
+        }
+
+        /** The WebView loads on its own thread, after the call returns: through the app's client. */
+        @Implementation
+        override fun loadUrl(url: String) {
+            super.loadUrl(url)
+            val h = current ?: return
+            val web = realView as WebView
+            android.os.Handler(Looper.getMainLooper()).post { h.load(url, web = web) }
         }
     }
 
@@ -94,6 +119,13 @@ class Host {
     fun start(): Host {
         current = this
         newProcess()
+        // The phone's own services: Play services holding the mesh permissions, and its key store.
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = "com.google.android.gms"
+            requestedPermissions = GMS_PERMISSIONS
+            requestedPermissionsFlags = IntArray(GMS_PERMISSIONS.size) { PackageInfo.REQUESTED_PERMISSION_GRANTED }
+        })
+        if (java.security.Security.getProvider("AndroidKeyStore") == null) java.security.Security.addProvider(stubkeystore.AndroidKeyStore())
         ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.google.android.webview"; versionName = "124.0.6367.0" })
         // Robolectric's Wi-Fi Aware has no data paths: the phone's Wi-Fi Aware is off unless a
         // test turns it on (aware), and the mesh runs over Nearby.
@@ -115,6 +147,41 @@ class Host {
             ctl.get().bridge.webView.loadUrl(url)
         }
         settle(100)
+    }
+
+    /** A request as the WebView makes it: a main-frame navigation, or a subresource of the page. */
+    fun request(url: String, main: Boolean) = object : WebResourceRequest {
+        override fun getUrl() = android.net.Uri.parse(url)
+        override fun isForMainFrame() = main
+        override fun isRedirect() = false
+        override fun hasGesture() = false
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = mapOf("Accept" to if (main) "text/html,application/xhtml+xml,*/*;q=0.8" else "*/*")
+    }
+
+    /**
+     * A load of [url] as the WebView does it: the app's client may answer it; else it goes to the
+     * network. A main frame then finishes, or fails when the phone is offline.
+     */
+    fun load(url: String, main: Boolean = true, web: WebView = ctl.get().bridge.webView) {
+        val client = shadowOf(web).webViewClient ?: return
+        val req = request(url, main)
+        val got = client.shouldInterceptRequest(web, req)
+        val o = JSONObject().put(if (main) "load" else "fetch", url)
+        val online = com.talnezo.app.mesh.MeshService.online(app)
+        if (got != null) {
+            val b = got.data?.use { it.readBytes() } ?: ByteArray(0)
+            val t = String(b, Charsets.UTF_8)
+            o.put("status", got.statusCode).put("type", got.mimeType).put("length", b.size)
+                .put("text", if (t.length <= 120) t else t.take(60) + "…" + t.takeLast(60))
+        } else o.put("network", if (online) "fetched by the WebView" else "offline")
+        print(o)
+        if (!main) return
+        if (got != null || online) client.onPageFinished(web, url)
+        else client.onReceivedError(web, req, object : WebResourceError() {
+            override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
+            override fun getDescription() = "net::ERR_INTERNET_DISCONNECTED"
+        })
     }
 
     private fun idle() { shadowOf(Looper.getMainLooper()).idle() }
@@ -142,6 +209,7 @@ class Host {
 
     /** The app ends: its services and activity are destroyed, so nothing runs on into the next start. */
     fun close() {
+        screens.forEach { try { it.pause().stop().destroy() } catch (_: Exception) {} }
         services.values.forEach { try { it.destroy() } catch (_: Exception) {} }
         services.clear()
         try { ctl.pause().stop().destroy() } catch (_: Exception) {}
@@ -193,15 +261,29 @@ class Host {
                 is Boolean -> i.putExtra(k, v)
                 is Int -> i.putExtra(k, v)
                 is Long -> i.putExtra(k, v)
-                is JSONArray -> i.putExtra(k, Array(v.length()) { v.optString(it) })
+                // several files shared: [{"file":…}, …]
+                is JSONArray -> if (v.optJSONObject(0) != null) i.putParcelableArrayListExtra(k, ArrayList((0 until v.length()).map { uri(v.getJSONObject(it)) }))
+                    else i.putExtra(k, Array(v.length()) { v.optString(it) })
+                // {"long":N} a long; {"file":path} a file the sending app shares
+                is JSONObject -> if (v.has("long")) i.putExtra(k, v.getLong("long")) else i.putExtra(k, uri(v))
                 else -> i.putExtra(k, v.toString())
             }
         }
         return i
     }
 
+    /** The Uri another app hands over for {"file":path}: a content Uri its provider reads the file for. */
+    private fun uri(o: JSONObject): android.net.Uri {
+        val f = java.io.File(o.getString("file")).absoluteFile
+        val u = android.net.Uri.parse("content://com.example.sender/" + f.name)
+        shadowOf(app.contentResolver).registerInputStreamSupplier(u) { f.inputStream() }
+        return u
+    }
+
     /** How far the device's timers were moved past the wall clock. */
     private var skew = 0L
+    /** When each repeating alarm that has fired is due next. */
+    private val repeats = java.util.IdentityHashMap<Any, Long>()
 
     /**
      * Moves the device's timers on by [ms] and delivers the alarms due by then, as the system
@@ -211,10 +293,13 @@ class Host {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
         skew += ms
         val am = shadowOf(app.getSystemService(AlarmManager::class.java))
-        val now = System.currentTimeMillis() + skew
+        val wall = System.currentTimeMillis() + skew
         for (a in am.scheduledAlarms.toList()) {
-            if (a.triggerAtTime > now) continue
-            am.scheduledAlarms.remove(a)
+            val elapsed = a.type == AlarmManager.ELAPSED_REALTIME || a.type == AlarmManager.ELAPSED_REALTIME_WAKEUP
+            val due = repeats[a] ?: a.triggerAtTime
+            if (due > (if (elapsed) SystemClock.elapsedRealtime() else wall)) continue
+            // a repeating alarm stays, due again one interval on
+            if (a.interval > 0) repeats[a] = due + a.interval else am.scheduledAlarms.remove(a)
             a.operation?.send()
         }
     }
@@ -254,8 +339,111 @@ class Host {
                 .put("fullScreen", n.fullScreenIntent != null)
         }
 
+    private var toastsSeen = 0
+
+    /** A toast the app showed since the last look (the newest, if several). */
+    fun toasts() {
+        val n = ShadowToast.shownToastCount()
+        if (n > toastsSeen) print(JSONObject().put("toast", ShadowToast.getTextOfLatestToast()))
+        toastsSeen = n
+    }
+
+    private val screens = ArrayList<ActivityController<out Activity>>()
+
+    /** An app screen started with [i] runs as Android runs it; what it shows, or null when [i] is no screen of the app's. */
+    fun screen(i: Intent): JSONObject? {
+        @Suppress("UNCHECKED_CAST")
+        val cls = (try { Class.forName(i.component?.className ?: return null) } catch (_: ClassNotFoundException) { return null }) as Class<Activity>
+        if (!Activity::class.java.isAssignableFrom(cls)) return null
+        if (cls == MainActivity::class.java) { ctl.newIntent(i); settle(100); return JSONObject().put("screen", cls.name) }
+        val c = Robolectric.buildActivity(cls, i).setup().also { screens += it }
+        settle(100)
+        return JSONObject().put("screen", cls.name).put("texts", JSONArray(texts(c.get().window.decorView))).put("finished", c.get().isFinishing)
+    }
+
+    /** The texts a view shows, in order. */
+    fun texts(v: View): List<String> = when {
+        v.visibility != View.VISIBLE -> emptyList()
+        v is TextView -> listOf(v.text.toString())
+        v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private val widgets = HashMap<String, Int>()
+
+    /** The app's widget [cls] on the home screen (added the first time, with its provider's layout): the texts it shows. */
+    fun widget(cls: String): JSONObject {
+        val awm = shadowOf(AppWidgetManager.getInstance(app))
+        val id = widgets.getOrPut(cls) {
+            val layout = app.packageManager.getReceiverInfo(ComponentName(app, cls), PackageManager.GET_META_DATA)
+                .loadXmlMetaData(app.packageManager, AppWidgetManager.META_DATA_APPWIDGET_PROVIDER).run {
+                    while (next() != org.xmlpull.v1.XmlPullParser.START_TAG) {}
+                    getAttributeResourceValue("http://schemas.android.com/apk/res/android", "initialLayout", 0)
+                }
+            @Suppress("UNCHECKED_CAST")
+            awm.createWidget(Class.forName(cls) as Class<AppWidgetProvider>, layout)
+        }
+        settle(50)
+        return JSONObject().put("widget", cls).put("texts", JSONArray(texts(awm.getViewFor(id))))
+    }
+
+    /** The user allows [perms]; a permission request the app has open is answered, and the app resumes. */
+    fun grant(perms: Array<String>) {
+        shadowOf(app).grantPermissions(*perms)
+        val act = ctl.get()
+        val r = shadowOf(act).lastRequestedPermission ?: return
+        if (r === answered) return
+        answered = r
+        // the system's permission screen, started for the request, has done its part
+        shadowOf(app).run { if (peekNextStartedActivity()?.action == PackageManager.ACTION_REQUEST_PERMISSIONS) nextStartedActivity }
+        ctl.pause()
+        act.onRequestPermissionsResult(r.requestCode, r.requestedPermissions,
+            IntArray(r.requestedPermissions.size) { app.checkSelfPermission(r.requestedPermissions[it]) })
+        ctl.resume()
+    }
+    private var answered: Any? = null
+
+    /** The dialog on screen: its title, message and buttons; [press] presses the button of that label. */
+    fun dialog(press: String?): JSONObject {
+        val d = ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing } ?: return JSONObject().put("dialog", JSONObject.NULL)
+        val buttons = listOf(AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL)
+            .mapNotNull { d.getButton(it)?.takeIf { b -> b.visibility == View.VISIBLE } }
+        val o = JSONObject().put("dialog", JSONObject().put("title", shadowOf(d).title?.toString()).put("message", shadowOf(d).message?.toString())
+            .put("buttons", JSONArray(buttons.map { it.text.toString() })))
+        if (press != null) { buttons.first { it.text.toString() == press }.performClick(); o.put("pressed", press) }
+        return o
+    }
+
+    /** Bluetooth or Wi-Fi switched as on the phone: the adapter changes and the system tells the app. */
+    fun bluetooth(on: Boolean) {
+        shadowOf(app.getSystemService(android.bluetooth.BluetoothManager::class.java).adapter).setEnabled(on)
+        app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+            .putExtra(BluetoothAdapter.EXTRA_STATE, if (on) BluetoothAdapter.STATE_ON else BluetoothAdapter.STATE_OFF))
+    }
+
+    fun wifi(on: Boolean) {
+        @Suppress("DEPRECATION") app.getSystemService(WifiManager::class.java).isWifiEnabled = on
+        app.sendBroadcast(Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
+            .putExtra(WifiManager.EXTRA_WIFI_STATE, if (on) WifiManager.WIFI_STATE_ENABLED else WifiManager.WIFI_STATE_DISABLED))
+    }
+
+    /** What the user allowed in the settings screens the app opens (battery optimisation, Do-Not-Disturb); then back to the app. */
+    fun settings(o: JSONObject) {
+        if (o.has("battery")) shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, o.getBoolean("battery"))
+        if (o.has("dnd")) shadowOf(app.getSystemService(NotificationManager::class.java)).setNotificationPolicyAccessGranted(o.getBoolean("dnd"))
+        ctl.pause().resume()
+    }
+
+    /** The app's dynamic shortcuts, as the launcher lists them. */
+    fun shortcuts(): JSONArray = JSONArray(androidx.core.content.pm.ShortcutManagerCompat.getDynamicShortcuts(app).map {
+        JSONObject().put("id", it.id).put("short", it.shortLabel).put("long", it.longLabel).put("rank", it.rank).put("categories", JSONArray(it.categories ?: emptySet<String>()))
+    })
+
     companion object {
         @Volatile var current: Host? = null
+        /** What a phone's Play services hold: the permissions Nearby needs. */
+        private val GMS_PERMISSIONS = arrayOf("android.permission.ACCESS_FINE_LOCATION", "android.permission.BLUETOOTH_SCAN",
+            "android.permission.BLUETOOTH_ADVERTISE", "android.permission.BLUETOOTH_CONNECT", "android.permission.NEARBY_WIFI_DEVICES")
 
         /** A new process: the app's singletons start empty (this test's files, no network watch yet). */
         fun newProcess() {

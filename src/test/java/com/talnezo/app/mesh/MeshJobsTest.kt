@@ -1,12 +1,10 @@
 package com.talnezo.app.mesh
 
 import android.app.AlarmManager
-import android.content.DialogInterface
 import android.content.Intent
 import android.provider.Settings
 import android.webkit.CookieManager
 import com.talnezo.app.Brand
-import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLog
 import com.talnezo.app.Host
 import com.talnezo.app.ShadowSwController
@@ -99,7 +97,9 @@ class MeshJobsTest {
         mine.getJSONArray("to").put(0, MeshCard.tag(bea.id, mine.getString("id")))
         val sent = h.call("PaddMesh.send", JSONObject().put("envelope", mine).put("meta", JSONObject().put("recips", JSONArray().put(bea.id))))
         assertEquals(1, sent.getJSONObject("data").optInt("sent"))
-        assertNotNull(bea.next { it.optString("t") == "page" && it.optString("id") == mine.getString("id") })
+        // signed with the phone's key
+        val key = h.call("PaddMesh.signKey").getJSONObject("data").getString("key")
+        assertTrue(MeshSign.verify(bea.next { it.optString("t") == "page" && it.optString("id") == mine.getString("id") }!!, key))
         // Bea's page comes in as meshPage, is receipted, then seen and vanished
         val hers = bea.page(me.getString("gid"), "hello Ann")
         bea.send(hers)
@@ -134,10 +134,14 @@ class MeshJobsTest {
     @Test
     fun permissionsAreAskedAndTheSystemScreensOpen() {
         assertEquals(true, h.call("PaddMesh.askPerms").getJSONObject("data").optBoolean("ok"))
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        h.dialog("Continue")
         h.settle(100)
         val asked = shadowOf(h.ctl.get()).lastRequestedPermission
         assertTrue(asked.requestedPermissions.toList().containsAll(MeshService.needed()))
+        // granted, with Play services holding theirs, nothing is missing
+        h.grant(asked.requestedPermissions)
+        val st = h.call("PaddMesh.state").getJSONObject("data")
+        assertEquals(true to "", st.optBoolean("perms") to st.optString("problem"))
         h.call("PaddMesh.openGmsSettings")
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(h.ctl.get()).nextStartedActivity.action)
         h.call("PaddMesh.openLocationSettings")
@@ -154,7 +158,7 @@ class MeshJobsTest {
         assertEquals(false, signed.getJSONObject("data").optBoolean("ok"))
         h.call("PaddMesh.setCard", JSONObject().put("card", me))
         assertEquals(me.getString("gid"), h.call("PaddMesh.card").getJSONObject("data").getJSONObject("card").getString("gid"))
-        assertTrue(h.call("PaddMesh.signKey").getJSONObject("data").has("key"))
+        assertEquals(88, h.call("PaddMesh.signKey").getJSONObject("data").getString("key").length)
         val jwk = JSONObject().put("kty", "EC").put("crv", "P-256").put("d", "AAAA")
         assertEquals(true, h.call("PaddMesh.setGuestKey", JSONObject().put("jwk", jwk)).getJSONObject("data").optBoolean("ok"))
         assertEquals("AAAA", h.call("PaddMesh.guestKey").getJSONObject("data").getJSONObject("jwk").getString("d"))
