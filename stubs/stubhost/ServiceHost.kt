@@ -96,7 +96,7 @@ class ServiceHost {
         val conv = body.optString("conv")
         if (!convs.containsKey(conv)) return err(404, "no such conversation")
         val stored = JSONObject(body.toString()).put("from", JSONObject().put("account", from)
-            .put("name", keys[from]?.optString("name") ?: "").put("email", keys[from]?.optString("email") ?: ""))
+            .put("name", keys[from]?.optString("name") ?: "").put("email", keys[from]?.optString("email") ?: "").put("av", keys[from]?.opt("av")))
         pages[id] = Page(stored, from)
         deliver(id, members(conv).filter { it != from })
         return json(201, JSONObject().put("id", id))

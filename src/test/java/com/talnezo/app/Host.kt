@@ -353,7 +353,8 @@ class Host {
     /** An app screen started with [i] runs as Android runs it; what it shows, or null when [i] is no screen of the app's. */
     fun screen(i: Intent): JSONObject? {
         @Suppress("UNCHECKED_CAST")
-        val cls = (try { Class.forName(i.component?.className ?: return null) } catch (_: ClassNotFoundException) { return null }) as Class<Activity>
+        val name = i.component?.className ?: app.packageManager.resolveActivity(i, 0)?.activityInfo?.name ?: return null
+        val cls = (try { Class.forName(name) } catch (_: ClassNotFoundException) { return null }) as Class<Activity>
         if (!Activity::class.java.isAssignableFrom(cls)) return null
         if (cls == MainActivity::class.java) { ctl.newIntent(i); settle(100); return JSONObject().put("screen", cls.name) }
         val c = Robolectric.buildActivity(cls, i).setup().also { screens += it }
@@ -450,6 +451,7 @@ class Host {
             com.talnezo.app.mesh.MeshStore::class.java.getDeclaredField("one").apply { isAccessible = true }.set(null, null)
             com.talnezo.app.mesh.MeshService::class.java.getDeclaredField("watching").apply { isAccessible = true }.set(null, false)
             com.talnezo.app.chirp.ChirpCore::class.java.getDeclaredField("app").apply { isAccessible = true }.set(null, null)
+            com.talnezo.app.mesh.MeshCore::class.java.getDeclaredField("lastGuestAsk").apply { isAccessible = true }.setLong(null, 0L)
             // the server's health is not known yet: a new network
             (com.talnezo.app.mesh.MeshService::class.java.getDeclaredField("health").apply { isAccessible = true }.get(null) as com.talnezo.app.mesh.MeshHeal.Health)
                 .apply { okAt = 0L; failAt = 0L; newNetwork(System.currentTimeMillis()) }

@@ -65,9 +65,11 @@ class RootJobsTest {
         dl.onDownloadStart("blob:https://app.notes.example/1", "UA", null, "image/png", 10)
         h.settle(50)
         assertTrue(h.out.any { it.optString("js").startsWith("window.PaddSaveBlob && window.PaddSaveBlob(\"blob:") })
+        // the system fetched it and says so
+        shadowOf(dm.getRequest(id)).status = DownloadManager.STATUS_SUCCESSFUL
         h.app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
         h.settle(50)
-        assertTrue(ShadowToast.getTextOfLatestToast() in setOf("Saved to Downloads", "Could not save the file."))
+        assertEquals("Saved to Downloads", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

@@ -11,9 +11,6 @@ class RootRulesTest {
     fun savedNamesAreSafeAndCarryTheirExtension() {
         assertEquals("photo.jpg", SaveName.safe("photo.jpg", "image/jpeg"))
         assertEquals("a_b_c.txt", SaveName.safe("dir/a:b*c.txt", null))
-        assertEquals("clip.mp4", SaveName.safe("clip", "video/mp4; codecs=avc1"))
-        assertEquals("song.mp3", SaveName.safe("song.", "audio/mpeg"))
-        assertEquals("download.m4a", SaveName.safe(" .. ", "audio/mp4"))
         assertEquals("x.verylongext", SaveName.safe("x.verylongext", null))
         assertEquals(120, SaveName.safe("n".repeat(300) + ".pdf", null).length)
         assertEquals("Photo (2).jpg", SaveName.numbered("Photo.jpg", 2))

@@ -3594,7 +3594,7 @@ object MeshCore {
                 }
             }
         }
-        emit("meshRange", rangeJson(now, live))
+        emit("meshRange", rangeJson(System.currentTimeMillis(), live))
     }
 
     private fun rangePong(ep: Ep, o: JSONObject) {
@@ -3795,6 +3795,7 @@ object MeshCore {
         val s = MeshStore.get(a)
         // Only a guest phone that is not a station and holds no account yet asks.
         if (station || !s.guest() || s.gacct() != null) return
+        guestCardNow(s)
         val set = card(a) ?: return
         val cur = set.optJSONObject("card") ?: return
         val signKey = cur.optString("sign_key")
@@ -3812,7 +3813,7 @@ object MeshCore {
                 return
             }
         val wish = NearbyPlan.guestUp(cur, PagePlan.newId(), now,
-            MeshSign.guestProof(gk, "BCpdT1hHrFbN9qKRmdWrA7C10Xr+/IKnBGyYvFoOkm+rCxtY9lFw/LB8gjiPLq/Ko+x9qdcg/nLUsbdBsWC9aR5=", cur.optString("gid"), cur.optString("key_id"), signKey, now))
+            MeshSign.guestProof(gk, MeshCard.PROOF_PUB, cur.optString("gid"), cur.optString("key_id"), signKey, now))
         MeshSign.sign(wish)
         val lid = shortOf(wish) ?: return
         // Our own ask is not taken in again.

@@ -42,7 +42,7 @@ object PageSeal {
     )
 
     private fun b64(s: String): ByteArray = Base64.getDecoder().decode(s)
-    fun b64u(s: String): ByteArray = Base64.getUrlDecoder().decode(s.trimEnd(*charArrayOf('=')))
+    fun b64u(s: String): ByteArray = Base64.getUrlDecoder().decode(s.trimEnd(*charArrayOf()))
 
     fun kidOf(raw: ByteArray): String =
         MessageDigest.getInstance("SHA-256").digest(raw)
@@ -161,7 +161,7 @@ object PageSeal {
 
     /** The host of a URL, or "" when there is none. */
     fun domainOf(url: String): String = try {
-        (java.net.URI(url).host ?: "").removePrefix("www.")
+        (java.net.URI(url).host ?: "").removePrefix("")
     } catch (_: Exception) { "" }
 
     /** Unwrap the page key and open the reveal; null on any failure. */

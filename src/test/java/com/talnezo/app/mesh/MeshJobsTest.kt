@@ -166,6 +166,17 @@ class MeshJobsTest {
         assertFalse(h.call("PaddMesh.guestKey").getJSONObject("data").has("jwk"))
     }
 
+    @Test
+    fun aGuestAsksToJoinWithTheSignKeyPutIntoItsCard() {
+        on()
+        h.call("PaddMesh.setGuestKey", JSONObject().put("jwk", JSONObject().put("kty", "EC").put("crv", "P-256").put("d", "AQEBAQEBAQEBAQEBAQEBAQEBAQEBAQEBAQEBAQEBAQE")))
+        val bea = meet()
+        val ask = bea.next(30) { it.optString("st") == "guestup" }!!
+        val key = h.call("PaddMesh.signKey").getJSONObject("data").getString("key")
+        assertEquals(key to key, ask.getString("sign_key") to ask.getJSONObject("from").getString("sign_key"))
+        assertEquals(key, h.call("PaddMesh.card").getJSONObject("data").getJSONObject("card").getString("sign_key"))
+    }
+
     private fun qr(o: JSONObject) = java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(o.toString().toByteArray())
 
     @Test

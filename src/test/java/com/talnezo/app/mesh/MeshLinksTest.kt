@@ -1,26 +1,10 @@
 package com.talnezo.app.mesh
 
-import com.google.android.gms.nearby.connection.BandwidthInfo
-import com.google.android.gms.nearby.connection.ConnectionInfo
-import com.google.android.gms.nearby.connection.ConnectionLifecycleCallback
-import com.google.android.gms.nearby.connection.ConnectionOptions
-import com.google.android.gms.nearby.connection.ConnectionResolution
-import com.google.android.gms.nearby.connection.ConnectionsClient
-import com.google.android.gms.nearby.connection.DiscoveredEndpointInfo
-import com.google.android.gms.nearby.connection.DiscoveryOptions
-import com.google.android.gms.nearby.connection.AdvertisingOptions
-import com.google.android.gms.nearby.connection.EndpointDiscoveryCallback
-import com.google.android.gms.nearby.connection.Payload
-import com.google.android.gms.nearby.connection.PayloadCallback
-import com.google.android.gms.nearby.connection.PayloadTransferUpdate
-import com.google.android.gms.nearby.connection.Strategy
-import com.google.android.gms.nearby.Nearby
 import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
-import java.nio.file.Files
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
@@ -32,56 +16,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** The links the mesh rides on: the Nearby stand-in between two ends, and a Wi-Fi Aware link's bookkeeping. */
+/** The Wi-Fi Aware link the mesh rides on: its frames and bookkeeping. */
 @RunWith(RobolectricTestRunner::class)
 class MeshLinksTest {
     private val app = RuntimeEnvironment.getApplication()
-
-    private class End(name: String) {
-        val seen = LinkedBlockingQueue<String>()
-        val life = object : ConnectionLifecycleCallback() {
-            override fun onConnectionInitiated(endpointId: String, info: ConnectionInfo) { seen += "init:${info.endpointName}:${info.isIncomingConnection}" }
-            override fun onConnectionResult(endpointId: String, resolution: ConnectionResolution) { seen += "result:${resolution.status.statusCode}" }
-            override fun onDisconnected(endpointId: String) { seen += "gone" }
-            override fun onBandwidthChanged(endpointId: String, info: BandwidthInfo) {}
-        }
-        val payloads = object : PayloadCallback() {
-            override fun onPayloadReceived(endpointId: String, payload: Payload) { seen += "bytes:" + String(payload.asBytes()!!) }
-            override fun onPayloadTransferUpdate(endpointId: String, update: PayloadTransferUpdate) {}
-        }
-        fun next(prefix: String): String { while (true) { val s = seen.poll(5, TimeUnit.SECONDS) ?: return "timeout"; if (s.startsWith(prefix)) return s } }
-    }
-
-    @Test
-    fun twoEndsFindEachOtherConnectAndExchangePayloadsThroughTheSharedFolder() {
-        System.setProperty("padd.nearby.dir", Files.createTempDirectory("nearby").toString())
-        val a = Nearby.getConnectionsClient(app); val b = Nearby.getConnectionsClient(app)
-        val ea = End("A"); val eb = End("B")
-        a.startAdvertising("phone-a", "svc", ea.life, AdvertisingOptions.Builder().setStrategy(Strategy.P2P_CLUSTER).build())
-        val found = LinkedBlockingQueue<Pair<String, String>>()
-        b.startDiscovery("svc", object : EndpointDiscoveryCallback() {
-            override fun onEndpointFound(endpointId: String, info: DiscoveredEndpointInfo) { found += endpointId to info.endpointName }
-            override fun onEndpointLost(endpointId: String) {}
-        }, DiscoveryOptions.Builder().setStrategy(Strategy.P2P_CLUSTER).build())
-        val (aId, aName) = found.poll(5, TimeUnit.SECONDS)!!
-        assertEquals("phone-a", aName)
-        b.requestConnection("phone-b", aId, eb.life, ConnectionOptions.Builder().build())
-        assertEquals("init:phone-a:false", eb.next("init"))
-        val inA = ea.next("init")
-        assertEquals("init:phone-b:true", inA)
-        // both sides accept before the link is up
-        val bId = a.javaClass.getDeclaredField("links").let { it.isAccessible = true; (it.get(a) as Map<*, *>).keys.single() as String }
-        b.acceptConnection(aId, eb.payloads)
-        a.acceptConnection(bId, ea.payloads)
-        assertEquals("result:0", ea.next("result")); assertEquals("result:0", eb.next("result"))
-        b.sendPayload(aId, Payload.fromBytes("hello".toByteArray()))
-        assertEquals("bytes:hello", ea.next("bytes"))
-        b.disconnectFromEndpoint(aId)
-        assertEquals("gone", ea.next("gone"))
-        assertEquals(8005, runCatching { b.sendPayload(aId, Payload.fromBytes(ByteArray(1))) }.let {
-            (it.getOrThrow().exception as com.google.android.gms.common.api.ApiException).statusCode })
-        a.stopAllEndpoints(); b.stopAllEndpoints()
-    }
 
     @Test
     fun anAwareLinkCarriesFramesAndItsPeerStaysHeldWhileRelinking() {

@@ -3,6 +3,7 @@ package com.talnezo.app.pages
 import android.Manifest
 import android.app.NotificationManager
 import android.content.Intent
+import android.net.Uri
 import android.graphics.Bitmap
 import android.util.Base64
 import android.view.WindowManager
@@ -48,7 +49,7 @@ class PagesJobsTest {
         srv = Host.serve()
         Host.fetch("POST", "$base/_stub/conv", JSONObject().put("id", "c1").put("members", JSONArray()
             .put(JSONObject().put("account", "acct1").put("email", "a@x.example")).put(JSONObject().put("account", "acct2").put("email", "b@x.example"))).toString())
-        Host.fetch("POST", "$base/_stub/keys", JSONObject().put("account", "acct2").put("email", "b@x.example").put("name", "Bea").toString())
+        Host.fetch("POST", "$base/_stub/keys", JSONObject().put("account", "acct2").put("email", "b@x.example").put("name", "Bea").put("av", 2).toString())
         CookieManager.getInstance().setCookie(base, "padd_session=acct1")
         h.open(JSONObject().put("PaddPages", true).put("url", "$base/"))
         h.settle(3_000) { PageCore.view(h.app) == base }
@@ -75,15 +76,21 @@ class PagesJobsTest {
         h.ctl.newIntent(PageCore.openIntent(h.app, "#pages/c1", "On my way", null, null))
         h.settle(2_000) { js("location.hash = h") }
         assertTrue(h.out.any { it.optString("js").endsWith("(\"#pages\\/c1\", \"On my way\")") })
+        // a link to a user's page, opened outside the app, reaches it
+        h.screen(Intent(Intent.ACTION_VIEW, Uri.parse("$base/@Bea")).addCategory(Intent.CATEGORY_BROWSABLE))
+        h.settle(2_000) { js("#@bea") }
+        assertTrue(js("#@bea"))
     }
 
     @Test
     fun pushStateAndRegistrationAnswerWithAToken() {
-        shadowOf(h.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        assertEquals(true, h.call("PaddPages.fcmState").getJSONObject("data").getBoolean("firebase"))
+        // the prompt is answered and the page's call resolves
+        assertTrue(h.call("PaddPages.askNotifications", wait = 500).optBoolean("pending"))
+        h.grant(arrayOf(Manifest.permission.POST_NOTIFICATIONS))
+        h.settle(200)
+        assertEquals(true, h.out.last { it.optString("call") == "PaddPages.askNotifications" }.optJSONObject("data")?.optBoolean("granted"))
         val fix = h.call("PaddPages.fcmFix").getJSONObject("data")
         assertTrue(fix.getString("token").length > 20)
-        assertEquals(true, h.call("PaddPages.askNotifications").getJSONObject("data").getBoolean("granted"))
     }
 
     private fun c32(b: BigInteger) = b.toByteArray().let { if (it.size >= 32) it.copyOfRange(it.size - 32, it.size) else ByteArray(32 - it.size) + it }
@@ -132,7 +139,12 @@ class PagesJobsTest {
     }
 
     @Test
-    fun pagePicturesAreStoredAndRounded() {
+    fun aSendersPictureIsAskedOfThePageStoredAndRounded() {
+        signedIn()
+        page(id1)
+        push()
+        h.settle(5_000) { PagePics.wanted(h.app) != "[]" }
+        assertEquals("[{\"account\":\"acct2\",\"v\":2}]", PagePics.wanted(h.app))
         val png = ByteArrayOutputStream().also { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
         h.call("PaddPages.savePics", JSONObject().put("pics", JSONArray().put(JSONObject().put("account", "acct2").put("v", 2)
             .put("jpeg", Base64.encodeToString(png, Base64.NO_WRAP)))))

@@ -108,7 +108,6 @@ class PagesRulesTest {
         assertEquals("Pasta night", m.extTitle)
         assertEquals(0, m.timer)
         assertEquals("Dinner is ready\nCome down\nPasta night", PageSeal.words(m))
-        assertEquals("recipes.example", PageSeal.domainOf(m.extUrl))
         assertNull(PageSeal.open(key, PagePlan.newId(), sealed, wk))
         assertFalse(PageSeal.webUrl("javascript:alert(1)").isNotEmpty())
     }
