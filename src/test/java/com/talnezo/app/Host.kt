@@ -168,7 +168,9 @@ class Host {
         val req = request(url, main)
         val got = client.shouldInterceptRequest(web, req)
         val o = JSONObject().put(if (main) "load" else "fetch", url)
-        val online = com.talnezo.app.mesh.MeshService.online(app)
+        // the phone's network as the WebView sees it, not the app's verdict on its server
+        val online = app.getSystemService(ConnectivityManager::class.java).let { cm ->
+            cm.getNetworkCapabilities(cm.activeNetwork)?.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) == true }
         if (got != null) {
             val b = got.data?.use { it.readBytes() } ?: ByteArray(0)
             val t = String(b, Charsets.UTF_8)
