@@ -132,6 +132,11 @@ class Host {
         shadowOf(app.getSystemService(WifiAwareManager::class.java)).setAvailable(false)
         // Bluetooth is on, as on a phone; the Nearby stand-in is its radio.
         shadowOf(app.getSystemService(android.bluetooth.BluetoothManager::class.java).adapter).setEnabled(true)
+        // The phone plays sound: its media player takes any source as playable media, one that
+        // lasts past any run (Robolectric's player posts each looped lap's next event twice over).
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider { org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(Int.MAX_VALUE, 0) }
+        // Another app that shares files: its provider answers a file's name, size, type and bytes.
+        Robolectric.buildContentProvider(Sender::class.java).create("com.example.sender")
         ctl = Robolectric.buildActivity(MainActivity::class.java).setup()
         bridge = shadowOf(ctl.get().bridge.webView).getJavascriptInterface("androidBridge") as MessageHandler
         settle(200)
@@ -274,12 +279,25 @@ class Host {
         return i
     }
 
-    /** The Uri another app hands over for {"file":path}: a content Uri its provider reads the file for. */
-    private fun uri(o: JSONObject): android.net.Uri {
-        val f = java.io.File(o.getString("file")).absoluteFile
-        val u = android.net.Uri.parse("content://com.example.sender/" + f.name)
-        shadowOf(app.contentResolver).registerInputStreamSupplier(u) { f.inputStream() }
-        return u
+    /** The Uri another app hands over for {"file":path}: a content Uri its provider (Sender) reads the file for. */
+    private fun uri(o: JSONObject): android.net.Uri =
+        android.net.Uri.Builder().scheme("content").authority("com.example.sender").path(java.io.File(o.getString("file")).absolutePath).build()
+
+    /** The sending app's provider: the file at the Uri's path, its name, its length and the type its extension gives. */
+    class Sender : android.content.ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: android.net.Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, order: String?): android.database.Cursor {
+            val f = java.io.File(uri.path!!)
+            val cols = projection ?: arrayOf(android.provider.OpenableColumns.DISPLAY_NAME, android.provider.OpenableColumns.SIZE)
+            return android.database.MatrixCursor(cols).apply {
+                addRow(cols.map { if (it == android.provider.OpenableColumns.SIZE) f.length() else if (it == android.provider.OpenableColumns.DISPLAY_NAME) f.name else null })
+            }
+        }
+        override fun getType(uri: android.net.Uri) = android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(java.io.File(uri.path!!).extension)
+        override fun openFile(uri: android.net.Uri, mode: String) = android.os.ParcelFileDescriptor.open(java.io.File(uri.path!!), android.os.ParcelFileDescriptor.MODE_READ_ONLY)
+        override fun insert(uri: android.net.Uri, values: android.content.ContentValues?) = null
+        override fun update(uri: android.net.Uri, values: android.content.ContentValues?, selection: String?, args: Array<out String>?) = 0
+        override fun delete(uri: android.net.Uri, selection: String?, args: Array<out String>?) = 0
     }
 
     /** How far the device's timers were moved past the wall clock. */

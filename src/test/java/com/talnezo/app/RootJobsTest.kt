@@ -83,6 +83,12 @@ class RootJobsTest {
         assertEquals("look", got.getString("text"))
         assertEquals("p1", got.getString("page"))
         assertEquals(0, h.call("PaddShare.takeShare").getJSONObject("data").length())
+        // a file another app shares arrives with its own name and type
+        h.ctl.newIntent(h.intentOf(JSONObject().put("action", Intent.ACTION_SEND_MULTIPLE)
+            .put("extras", JSONObject().put(Intent.EXTRA_STREAM, JSONArray().put(JSONObject().put("file", "examples/shopping.txt"))))))
+        h.settle(100)
+        val file = h.call("PaddShare.takeShare").getJSONObject("data").getJSONArray("files").getJSONObject(0)
+        assertEquals("shopping.txt" to "text/plain", file.getString("name") to file.getString("type"))
     }
 
     @Test

@@ -211,7 +211,7 @@ object PageSeal {
     /** The URL-decoded title carried in the link fragment, or "" when there is none. */
     fun linkTitle(link: String): String = try {
         val frag = link.substringAfter('#', "")
-        frag.split(*charArrayOf('&')).firstOrNull { it.startsWith("") }
+        frag.split(*charArrayOf('&')).firstOrNull { it.startsWith("t=") }
             ?.substring(2)
             ?.let { java.net.URLDecoder.decode(it, "UTF-8") }
             ?: ""

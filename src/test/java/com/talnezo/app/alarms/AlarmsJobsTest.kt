@@ -59,8 +59,8 @@ class AlarmsJobsTest {
         assertNotNull(n.fullScreenIntent)
         assertTrue(h.events("PaddAlarms.fired").isNotEmpty())
         assertEquals(listOf(id), h.call("PaddAlarms.takeFired").getJSONObject("data").getJSONArray("ids").let { a -> (0 until a.length()).map { a.getString(it) } })
-        // no device sound plays here: the ladder's reasons are kept for the ring screen
-        assertNotNull(AlarmCore.soundError(h.app))
+        // the ring plays: no sound error for the ring screen
+        assertNull(AlarmCore.soundError(h.app))
         h.advance(10 * 60_000L + 1_000)
         h.settle(500)
         assertTrue(RingService.getRinging().isEmpty())

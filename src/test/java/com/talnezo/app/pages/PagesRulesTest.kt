@@ -110,5 +110,7 @@ class PagesRulesTest {
         assertEquals("Dinner is ready\nCome down\nPasta night", PageSeal.words(m))
         assertNull(PageSeal.open(key, PagePlan.newId(), sealed, wk))
         assertFalse(PageSeal.webUrl("javascript:alert(1)").isNotEmpty())
+        assertEquals("Gate map", PageSeal.linkTitle("https://maps.example/route#a=1&t=Gate%20map"))
+        assertEquals("", PageSeal.linkTitle("https://maps.example/route#overview"))
     }
 }
