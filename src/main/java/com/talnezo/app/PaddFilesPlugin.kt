@@ -38,6 +38,9 @@ class PaddFilesPlugin : Plugin() {
      */
     private val io = Executors.newSingleThreadExecutor()
 
+    // The worker goes with the bridge, after the saves already queued.
+    override fun handleOnDestroy() { io.shutdown() }
+
     @PluginMethod
     fun saveFile(call: PluginCall) {
         val b64 = call.getString("data") ?: ""
@@ -63,9 +66,10 @@ class PaddFilesPlugin : Plugin() {
                 dest.out.write(bytes)
                 val result = JSObject().put("id", id)
                 if (last) {
-                    // Removed before finishing, so later chunks under this id are rejected.
-                    synchronized(open) { open.remove(id) }
+                    // Removed once finished, so later chunks under this id are rejected; a failed
+                    // finish leaves it for the handler below to abandon.
                     finish(context, dest, mime)
+                    synchronized(open) { open.remove(id) }
                     // "downloads" for the MediaStore entry, "app" for the files-dir fallback.
                     result.put("name", dest.name).put("where", if (dest.uri != null) "downloads" else "app")
                 }

@@ -42,6 +42,9 @@ class PaddSharePlugin : Plugin() {
         activity?.intent?.let { capture(it) }
     }
 
+    // The worker goes with the bridge; a recreated activity brings a new plugin and worker.
+    override fun handleOnDestroy() { io.shutdown() }
+
     override fun handleOnNewIntent(intent: Intent) {
         super.handleOnNewIntent(intent)
         if (capture(intent)) notifyListeners("share", JSObject(), true)

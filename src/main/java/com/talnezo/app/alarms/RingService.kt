@@ -56,7 +56,7 @@ class RingService : Service() {
   private var fgId = 0
 
   // What is ringing right now; getRinging() returns a copy of the order.
-  private val order = ArrayList<String>()                       // ring order
+  private val order = java.util.concurrent.CopyOnWriteArrayList<String>()  // ring order
   private val alarms = LinkedHashMap<String, NativeAlarm>()
   private val timeouts = LinkedHashMap<String, Runnable>()      // per-alarm silence
 
@@ -306,7 +306,8 @@ class RingService : Service() {
 
     val pm = getSystemService(PowerManager::class.java)
     // 11 * 60 * 1000 = 660,000 ms, one minute past the 10-minute alarm window; the timeout lets
-    // the lock release itself if stopAll never runs.
+    // the lock release itself if stopAll never runs. A lock from an earlier start is released first.
+    wake?.let { if (it.isHeld) it.release() }
     wake = pm?.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "padd:ring")
       ?.apply { acquire(11 * 60 * 1000L) }
 

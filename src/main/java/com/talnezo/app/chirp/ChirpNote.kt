@@ -67,15 +67,14 @@ object ChirpNote {
         while (!d.finished()) { val n = d.deflate(buf); if (n == 0 && d.needsInput()) break; out.write(buf, 0, n) }
         d.end(); return out.toByteArray()
     }
-    fun inflate(b: ByteArray): String? = try {
-        val i = java.util.zip.Inflater(true)
+    fun inflate(b: ByteArray): String? = java.util.zip.Inflater(true).let { i -> try {
         i.setInput(b + ByteArray(1)) // trailing pad, the inflater wants a spare byte
         val out = java.io.ByteArrayOutputStream(); val buf = ByteArray(1024)
         // Output over 16 KiB stops the loop, and the result is then null rather than a cut-off
         // string.
         while (!i.finished()) { val n = i.inflate(buf); if (n == 0 && (i.needsInput() || i.needsDictionary())) break; out.write(buf, 0, n); if (out.size() > 16 * 1024) break }
-        i.end(); if (out.size() > 16 * 1024) null else out.toString("UTF-8") // bomb bound
-    } catch (_: Exception) { null }
+        if (out.size() > 16 * 1024) null else out.toString("UTF-8") // bomb bound
+    } catch (_: Exception) { null } finally { i.end() } }
 
     // Split a reply into chunks that each fit one frame. Room per chunk is counted
     // against the widest header, with a single-digit index and count.

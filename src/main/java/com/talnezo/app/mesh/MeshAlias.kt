@@ -11,9 +11,9 @@ class MeshAlias(
         old: String,
         now: String,
     ): Boolean {
-        // Rejects self edges and any edge whose target already resolves back to old, because that
-        // edge would close a loop.
-        if (old.isEmpty() || now.isEmpty() || old == now || resolve(now) == old) return false
+        // Rejects self edges and any edge whose target already resolves to where old resolves,
+        // because old then lies on its chain (the edge would close a loop) or it adds nothing.
+        if (old.isEmpty() || now.isEmpty() || old == now || resolve(now) == resolve(old)) return false
         // An edge already stored returns false, so true always means the map changed.
         if (m[old] == now) return false
         // Bound the memory by dropping one entry once it is full.

@@ -325,6 +325,7 @@ object MeshCard {
                 st.optString("by").isNotEmpty() &&
                 st.optString("by") == env.optJSONObject("from")?.optString("account")
             "reply" -> st.optString("kind") == "reply" &&
+                st.optLong("at", -1L) == env.optLong("at", -2L) &&
                 GID.matches(st.optString("id")) &&
                 st.optString("by").isNotEmpty() &&
                 st.optString("by") == env.optJSONObject("from")?.optString("account")

@@ -156,6 +156,7 @@ class MeshStore private constructor(private val file: File) {
         MeshAlias(read { o -> o.optJSONObject("alias")?.let { j -> j.keys().asSequence().associateWith { j.optString(it) }.toMutableMap() } ?: hashMapOf() })
 
     /** Learns that old and now are the same; saved only when that changed something. */
+    @Synchronized
     fun learnAlias(old: String, now: String): Boolean {
         // learn works on a copy, and the whole alias map is written back only when it reports a
         // change.

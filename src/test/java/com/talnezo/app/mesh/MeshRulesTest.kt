@@ -31,6 +31,26 @@ class MeshRulesTest {
     }
 
     @Test
+    fun aRenameBackIsRefusedSoAnIdStillResolvesToItsNewest() {
+        com.talnezo.app.Host.newProcess()
+        val s = MeshStore.get(RuntimeEnvironment.getApplication())
+        assertTrue(s.learnAlias("id-a", "id-b"))
+        assertTrue(s.learnAlias("id-b", "id-c"))
+        assertFalse(s.learnAlias("id-b", "id-a"))
+        assertEquals("id-c", s.alias().resolve("id-a"))
+        assertEquals(setOf("id-a", "id-b", "id-c"), s.myIds("id-c"))
+    }
+
+    @Test
+    fun aServerReplyIsBoundToTheAtOfItsEnvelope() {
+        fun env(bodyAt: Long) = JSONObject().put("t", "st").put("st", "reply").put("at", 100L)
+            .put("from", JSONObject().put("account", "acc"))
+            .put("body", JSONObject().put("kind", "reply").put("id", "A".repeat(22)).put("by", "acc").put("at", bodyAt))
+        assertTrue(MeshCard.srvBound(env(100L)))
+        assertFalse(MeshCard.srvBound(env(99L)))
+    }
+
+    @Test
     fun peersKeepTheirLoggedHourAndNoPeerLeavesTheIdleClockAlone() {
         com.talnezo.app.Host.newProcess()
         val app = RuntimeEnvironment.getApplication()
