@@ -25,8 +25,10 @@ import com.getcapacitor.annotation.CapacitorPlugin
 import com.google.android.gms.auth.api.identity.AuthorizationRequest
 import com.google.android.gms.auth.api.identity.AuthorizationResult
 import com.google.android.gms.auth.api.identity.Identity
+import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.common.api.ApiException
+import com.google.android.gms.common.api.CommonStatusCodes
 import com.google.android.gms.common.api.Scope
 import com.google.android.libraries.identity.googleid.GetSignInWithGoogleOption
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
@@ -68,7 +70,7 @@ class PaddGooglePlugin : Plugin() {
             call.reject("failed", "failed"); return
         }
         // The picker and consent sheet need Google Play Services.
-        if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity) != 0) {
+        if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity) != ConnectionResult.SUCCESS) {
             call.reject("no_play_services", "no_play_services"); return
         }
         // Starting a new sign-in rejects any earlier unfinished one as "cancelled".
@@ -162,8 +164,8 @@ class PaddGooglePlugin : Plugin() {
     private fun reasonOf(e: Exception): String {
         val m = e.message.orEmpty().lowercase()
         return when {
-            e is ApiException && e.statusCode == 10 -> "developer_error"
-            e is ApiException && e.statusCode == 16 -> "cancelled"
+            e is ApiException && e.statusCode == CommonStatusCodes.DEVELOPER_ERROR -> "developer_error"
+            e is ApiException && e.statusCode == CommonStatusCodes.CANCELED -> "cancelled"
             m.contains("28444") || m.contains("developer console") || m.contains("reauth") -> "developer_error"
             e is GetCredentialCancellationException -> "cancelled"
             e is NoCredentialException -> "no_account"
