@@ -49,8 +49,7 @@ object OfflineShell {
                 if (p.getLong("apk", -1) != apk) {
                     // made by another build: drop copies older than what ships in it,
                     // let everything get asked again
-                    val b = builtin(a)
-                    val floor = b?.version?.takeIf { it.isNotEmpty() }
+                    val floor = builtin(a)?.version?.takeIf { it.isNotEmpty() }
                     floor?.let {
                         root(a).listFiles()?.forEach { d ->
                             if (d.isDirectory && !d.name.startsWith(".") && ShellPick.compare(d.name, it) < 0) {
@@ -64,10 +63,10 @@ object OfflineShell {
             } catch (e: Exception) {
                 Log.w("PaddShell", "start: ${e.javaClass.simpleName} ${e.message}")
             }
-            val c2 = current(a); val b2 = builtin(a)
-            when (ShellPick.choose(c2?.version, b2?.version)) {
-                ShellPick.Source.SAVED -> Log.i("PaddShell", "serving saved v${c2?.version}")
-                ShellPick.Source.BUILTIN -> Log.i("PaddShell", "serving builtin v${b2?.version}")
+            val saved = current(a); val built = builtin(a)
+            when (ShellPick.choose(saved?.version, built?.version)) {
+                ShellPick.Source.SAVED -> Log.i("PaddShell", "serving saved v${saved?.version}")
+                ShellPick.Source.BUILTIN -> Log.i("PaddShell", "serving builtin v${built?.version}")
                 else -> Log.i("PaddShell", "serving none")
             }
         }

@@ -184,14 +184,14 @@ class PaddSharePlugin : Plugin() {
         try {
             val ctx = context
             val arr = call.getArray("pages")
-            val ids = ArrayList<Pair<String, String>>() // (page, title) pairs
+            val pages = ArrayList<Pair<String, String>>() // (page, title) pairs
             if (arr != null) {
                 for (idx in 0 until arr.length()) {
                     val o = arr.optJSONObject(idx) ?: continue
-                    ids.add(o.optString("id", "") to o.optString("title", ""))
+                    pages.add(o.optString("id", "") to o.optString("title", ""))
                 }
             }
-            val chosen = SharePages.pick(ids)
+            val chosen = SharePages.pick(pages)
             val wanted = chosen.map { SharePages.shortcutId(it.first) }.toSet()
 
             // Remove every dynamic shortcut we pushed earlier; the chosen ones
@@ -208,24 +208,24 @@ class PaddSharePlugin : Plugin() {
             // Push each chosen page, ranked by position. Prefer the person +
             // LocusId form; fall back to a plain shortcut if that is rejected,
             // so a share target is always at least published.
-            val me = IconCompat.createWithResource(ctx, R.mipmap.ic_launcher)
+            val icon = IconCompat.createWithResource(ctx, R.mipmap.ic_launcher)
             chosen.forEachIndexed { index, (id, title) ->
                 val label = title.ifBlank { "Untitled" }
                 try {
                     val person = Person.Builder()
                         .setName(label)
                         .setKey(SharePages.personKey(id))
-                        .setIcon(me)
+                        .setIcon(icon)
                         .setImportant(true)
                         .build()
                     ShortcutManagerCompat.pushDynamicShortcut(
                         ctx,
-                        shortcutBuilder(ctx, id, label, me, index).setPerson(person).setLocusId(LocusIdCompat(SharePages.shortcutId(id))).build(),
+                        shortcutBuilder(ctx, id, label, icon, index).setPerson(person).setLocusId(LocusIdCompat(SharePages.shortcutId(id))).build(),
                     )
                 } catch (_: Exception) {
                     // Person/LocusId rejected: still publish the plain
                     // shortcut so the page remains a usable share target.
-                    ShortcutManagerCompat.pushDynamicShortcut(ctx, shortcutBuilder(ctx, id, label, me, index).build())
+                    ShortcutManagerCompat.pushDynamicShortcut(ctx, shortcutBuilder(ctx, id, label, icon, index).build())
                 }
             }
         } catch (_: Exception) {

@@ -89,11 +89,11 @@ object BabyPin {
     fun render(c: Context) {
         val st = state(c)
         val (health, det, foot) = lines(st, System.currentTimeMillis())
-        val hasNs = st.optString("name").isNotEmpty()
+        val hasName = st.optString("name").isNotEmpty()
 
         // ── Notification (tap body → opens the app; action buttons press) ──
         val nm = NotificationManagerCompat.from(c)
-        if (hasNs && st.optBoolean("on")) {
+        if (hasName && st.optBoolean("on")) {
             val mgr = c.getSystemService(NotificationManager::class.java)
             if (mgr.getNotificationChannel(CHANNEL) == null)
                 mgr.createNotificationChannel(NotificationChannel(CHANNEL, "Baby care", NotificationManager.IMPORTANCE_LOW))
@@ -111,24 +111,24 @@ object BabyPin {
         } else nm.cancel(NOTE_ID)
 
         // ── Home-screen widget (timestamps + mirror buttons) ──
-        val mgrW = AppWidgetManager.getInstance(c)
-        val ids = mgrW.getAppWidgetIds(ComponentName(c, BabyWidget::class.java))
+        val widgetManager = AppWidgetManager.getInstance(c)
+        val ids = widgetManager.getAppWidgetIds(ComponentName(c, BabyWidget::class.java))
         if (ids.isNotEmpty()) {
             val rv = RemoteViews(c.packageName, R.layout.baby_widget)
-            rv.setTextViewText(R.id.baby_w_name, if (hasNs) st.optString("name") else "Baby care")
-            rv.setTextViewText(R.id.baby_w_since, if (hasNs) foot else "Open a Baby care page in Padd")
+            rv.setTextViewText(R.id.baby_w_name, if (hasName) st.optString("name") else "Baby care")
+            rv.setTextViewText(R.id.baby_w_since, if (hasName) foot else "Open a Baby care page in Padd")
             rv.setOnClickPendingIntent(R.id.baby_w_feed, pi(c, "feed", 11))
             rv.setOnClickPendingIntent(R.id.baby_w_wet, pi(c, "wet", 12))
             rv.setOnClickPendingIntent(R.id.baby_w_poop, pi(c, "poop", 13))
             rv.setOnClickPendingIntent(R.id.baby_w_sleep, pi(c, "sleep", 14))
-            mgrW.updateAppWidget(ids, rv)
+            widgetManager.updateAppWidget(ids, rv)
         }
 
         // ── timestamp refresh tick (only while there's something to show) ──
         val am = c.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         val tick = PendingIntent.getBroadcast(c, NOTE_ID + 20, Intent(c, BabyActionReceiver::class.java)
             .setAction("$ACTION.tick").putExtra("act", "tick"), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
-        if (hasNs && (st.optBoolean("on") || ids.isNotEmpty()))
+        if (hasName && (st.optBoolean("on") || ids.isNotEmpty()))
             am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 15 * 60_000L, 15 * 60_000L, tick)
         else am.cancel(tick)
     }

@@ -78,9 +78,9 @@ class MonitorServer(
                 val req = lines.first().split(" ")
                 var clen = 0
                 for (ln in lines.drop(1)) {
-                    val c2 = ln.indexOf(':')
-                    if (c2 > 0 && ln.substring(0, c2).trim().equals("content-length", true))
-                        clen = ln.substring(c2 + 1).trim().toIntOrNull() ?: 0
+                    val colon = ln.indexOf(':')
+                    if (colon > 0 && ln.substring(0, colon).trim().equals("content-length", true))
+                        clen = ln.substring(colon + 1).trim().toIntOrNull() ?: 0
                 }
                 if (req.size >= 2 && req[0] == "POST" && req[1] == "/mon" && clen in 1..64_000) {
                     val body = ByteArray(clen)
