@@ -58,10 +58,9 @@ class PaddPagesPlugin : Plugin() {
         whenReady { readWebState(); askHook(); syncPics(); tellShown(); registerToken(); wakeLog() }
         val ctx = context
         PageCore.foreground(ctx)
-        val cx = context
         // Recreates the urgent channel on every resume; failures are ignored.
-        try { RingService.urgentChannel(cx) } catch (e: Exception) {}
-        Thread { try { PageCore.refreshShortcuts(cx) } catch (e: Exception) {} }.start()
+        try { RingService.urgentChannel(ctx) } catch (e: Exception) {}
+        Thread { try { PageCore.refreshShortcuts(ctx) } catch (e: Exception) {} }.start()
     }
 
     // Picks up a page to open from a VIEW link or from notification extras;
@@ -352,13 +351,13 @@ class PaddPagesPlugin : Plugin() {
     }
 
     @PluginMethod fun battState(call: PluginCall) {
-        var gone = false
+        var exempt = false
         try {
             // A null service makes the comparison false, which reports not exempt.
-            gone = context.getSystemService(PowerManager::class.java)
+            exempt = context.getSystemService(PowerManager::class.java)
                 ?.isIgnoringBatteryOptimizations(context.packageName) == true
         } catch (e: Exception) {}
-        call.resolve(JSObject().put("exempt", gone))
+        call.resolve(JSObject().put("exempt", exempt))
     }
 
     // Falls back to the general settings list when the direct request can't be opened.

@@ -188,7 +188,7 @@ object PageSeal {
     /** What the bubble shows: the ext line alone when that is all there is; otherwise
      *  the label, else the text, else a fallback, followed by the link title and ext line. */
     fun words(m: Meta): String {
-        val first = linkTitle(m.link)
+        val title = linkTitle(m.link)
         val ext = extLine(m)
         if (ext.isNotEmpty() && m.label.isEmpty() && m.text.isEmpty() && m.link.isEmpty()) return "" + ext
         val base = when {
@@ -197,7 +197,7 @@ object PageSeal {
             m.link.isNotEmpty() -> "Look at this page"
             else -> "Paged you"
         }
-        return base + (if (first.isNotEmpty()) "\n" + first else "") + (if (ext.isNotEmpty()) "\n" + ext else "")
+        return base + (if (title.isNotEmpty()) "\n" + title else "") + (if (ext.isNotEmpty()) "\n" + ext else "")
     }
 
     /** The ext card line: its title, else its domain, else the URL itself;
@@ -211,7 +211,7 @@ object PageSeal {
     /** The URL-decoded title carried in the link fragment, or "" when there is none. */
     fun linkTitle(link: String): String = try {
         val frag = link.substringAfter('#', "")
-        frag.split(*charArrayOf('&')).firstOrNull { it.startsWith("t=") }
+        frag.split('&').firstOrNull { it.startsWith("t=") }
             ?.substring(2)
             ?.let { java.net.URLDecoder.decode(it, "UTF-8") }
             ?: ""

@@ -68,7 +68,7 @@ object SharedCore {
             .setSmallIcon(R.drawable.ic_stat_padd)
             .setContentTitle(title)
             .setContentText(Brand.t(SharedPlan.BODY))
-            .setColor(-14774706)
+            .setColor(0xFF1E8E4E.toInt())
             .setCategory(NotificationCompat.CATEGORY_SOCIAL)
             .setPriority(NotificationCompat.PRIORITY_DEFAULT)
             .setAutoCancel(true)

@@ -1,6 +1,5 @@
 package com.talnezo.app.pages
 
-import kotlin.Throws
 import org.json.JSONException
 import org.json.JSONObject
 
