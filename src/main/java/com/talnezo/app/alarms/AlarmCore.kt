@@ -126,9 +126,9 @@ object AlarmCore {
         )
         // listAt of 0 means schedule never ran. A list holding only test alarms gets no reminder.
         if (seen > 0 && list(c).any { !it.isTest }) {
-            // 6 days is 6 * 24 * 3600 * 1000 = 518,400,000 ms after listAt. The L keeps the sum in
-            // Long. RTC does not wake the device, so the reminder waits for the next wake.
-            am.set(AlarmManager.RTC, seen + 6L * 24 * 3600 * 1000, remind)
+            // Six days after listAt. RTC does not wake the device, so the reminder waits for the
+            // next wake.
+            am.set(AlarmManager.RTC, seen + AlarmPlan.REMIND_AFTER_MS, remind)
         } else {
             am.cancel(remind)
         }
@@ -158,8 +158,8 @@ object AlarmCore {
             due
         }
         if (due.isNotEmpty()) {
-            val svc = Intent(c, RingService::class.java).setAction("com.talnezo.app.RING")
-                .putExtra("ids", due.map { it.id }.toTypedArray())
+            val svc = Intent(c, RingService::class.java).setAction(RingService.ACTION_RING)
+                .putExtra(RingService.EXTRA_IDS, due.map { it.id }.toTypedArray())
             ContextCompat.startForegroundService(c, svc)
             PaddAlarmsPlugin.emit("fired")
         }
@@ -322,12 +322,12 @@ object AlarmCore {
 
     fun test(c: Context) {
         // The test alarm rings 10 seconds from now.
-        val at = System.currentTimeMillis() + 10_000
+        val at = System.currentTimeMillis() + AlarmPlan.TEST_DELAY_MS
         val t = NativeAlarm(
             "test@" + AlarmPlan.iso(at), at,
             Brand.t("Padd test alarm: it works!"),
             Brand.t("Your alarms will ring like this, even when Padd is closed."),
-            "test",
+            AlarmPlan.KIND_TEST,
         )
         // Any earlier test alarm is replaced, so at most one exists.
         synchronized(lock) { putList(c, list(c).filter { !it.isTest }.plus(t)) }

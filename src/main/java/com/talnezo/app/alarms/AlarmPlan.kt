@@ -1,7 +1,6 @@
 package com.talnezo.app.alarms
 
 import java.time.Instant
-import kotlin.comparisons.compareBy
 import org.json.JSONArray
 import org.json.JSONObject
 

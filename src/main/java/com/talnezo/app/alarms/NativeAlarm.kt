@@ -17,7 +17,7 @@ data class NativeAlarm(
      * Computed on every access and not written by toJson.
      */
     val alarmId: String get() = AlarmPlan.alarmIdOf(id)
-    val isTest: Boolean get() = kind == "test"
+    val isTest: Boolean get() = kind == AlarmPlan.KIND_TEST
 
     fun toJson(): JSONObject = JSONObject()
         .put("id", id).put("atMs", atMs).put("title", title).put("body", body)

@@ -21,6 +21,7 @@ import android.os.PowerManager
 import android.os.VibrationEffect
 import android.os.Vibrator
 import android.os.VibratorManager
+import java.util.concurrent.CopyOnWriteArrayList
 
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
@@ -56,7 +57,7 @@ class RingService : Service() {
   private var fgId = 0
 
   // What is ringing right now; getRinging() returns a copy of the order.
-  private val order = java.util.concurrent.CopyOnWriteArrayList<String>()  // ring order
+  private val order = CopyOnWriteArrayList<String>()  // ring order
   private val alarms = LinkedHashMap<String, NativeAlarm>()
   private val timeouts = LinkedHashMap<String, Runnable>()      // per-alarm silence
 
@@ -97,7 +98,7 @@ class RingService : Service() {
       // foreground service and NO sound behind.
       ServiceCompat.startForeground(
         this, FG_IDLE,
-        NotificationCompat.Builder(this, RingService.CH_INFO)
+        NotificationCompat.Builder(this, CH_INFO)
           .setSmallIcon(R.drawable.ic_stat_padd)
           .setContentTitle(Brand.t("Padd")).build(),
         serviceType(),
@@ -161,8 +162,8 @@ class RingService : Service() {
       .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_NO_USER_ACTION)
 
   private fun actionIntent(alarm: NativeAlarm, action: String, minutes: Int): Intent =
-    Intent(this, ActionReceiver::class.java).putExtra("id", alarm.id)
-      .putExtra("action", action).putExtra("minutes", minutes)
+    Intent(this, ActionReceiver::class.java).putExtra(ActionReceiver.EXTRA_ID, alarm.id)
+      .putExtra(ActionReceiver.EXTRA_ACTION, action).putExtra(ActionReceiver.EXTRA_MINUTES, minutes)
 
   /** The ringing notification for one alarm, with its action buttons. */
   private fun ringNotification(alarm: NativeAlarm): Notification {
@@ -170,24 +171,24 @@ class RingService : Service() {
     // A page rings with its own notification.
     PagePlan.pageOfRing(alarm.id)?.let { return pageNotification(alarm, it, base) }
     val tap = pi(base, ringIntent(alarm), activity = true)
-    val anchor = AlarmPlan.babyOf(alarm.kind)   // which baby, read from the alarm's own kind
-    val builder = NotificationCompat.Builder(this, RingService.CH_RING)
+    val baby = AlarmPlan.babyOf(alarm.kind)   // which baby, read from the alarm's own kind
+    val builder = NotificationCompat.Builder(this, CH_RING)
       .setSmallIcon(R.drawable.ic_stat_padd)
       .setContentTitle(alarm.title).setContentText(alarm.body)
       .setPriority(NotificationCompat.PRIORITY_MAX).setCategory(NotificationCompat.CATEGORY_ALARM)
       .setOngoing(true).setAutoCancel(false).setColor(0xFF1F4FC8.toInt())
       .setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
       .setPublicVersion(
-        NotificationCompat.Builder(this, RingService.CH_RING)
+        NotificationCompat.Builder(this, CH_RING)
           .setSmallIcon(R.drawable.ic_stat_padd)
           .setContentTitle(Brand.t("Padd alarm")).setContentText("Tap to open").build(),
       )
       .setContentIntent(tap)
       .setFullScreenIntent(tap, true)
-    if (anchor != null) {
+    if (baby != null) {
       // Actions follow the baby: start the feeding, log the diaper, or mark done; then snooze.
-      val sn = alarm.snoozeChoices.firstOrNull() ?: 10
-      when (anchor.first) {
+      val minutes = alarm.snoozeChoices.firstOrNull() ?: 10
+      when (baby.first) {
         "feed" -> builder.addAction(
           0, "Start feed",
           pi(base + 1, actionIntent(alarm, "babyfeed", 0).setAction("babyfeed:${alarm.id}"), activity = false),
@@ -208,8 +209,8 @@ class RingService : Service() {
         )
       }
       builder.addAction(
-        0, "Snooze ${sn} min",
-        pi(base + 2, actionIntent(alarm, "snooze", sn).setAction("snooze:${alarm.id}"), activity = false),
+        0, "Snooze $minutes min",
+        pi(base + 2, actionIntent(alarm, "snooze", minutes).setAction("snooze:${alarm.id}"), activity = false),
       )
     } else {
       // No baby → Done, plus a 10-minute snooze unless it is a test.
@@ -228,7 +229,7 @@ class RingService : Service() {
 
   private fun pageNotification(alarm: NativeAlarm, id: String, base: Int): Notification {
     val tap = pi(base, ringIntent(alarm), activity = true)
-    val st = PagePlan.convHash(PageCore.ringConv(this, id))
+    val hash = PagePlan.convHash(PageCore.ringConv(this, id))
     val channel = urgentChannel(this)
     val builder = NotificationCompat.Builder(this, channel)
       .setSmallIcon(R.drawable.ic_stat_padd)
@@ -263,7 +264,7 @@ class RingService : Service() {
       )
       builder.addAction(
         0, "On my way",
-        pi(base + 2, PageCore.openIntent(this, st, "On my way", id), activity = true),
+        pi(base + 2, PageCore.openIntent(this, hash, "On my way", id), activity = true),
       )
       // A page that carries a link opens it through OpenLinkActivity.
       val link = PageCore.ringLink(this, id)
@@ -275,7 +276,7 @@ class RingService : Service() {
       else
         builder.addAction(
           0, "Open",
-          pi(base + 3, PageCore.openIntent(this, st, null, null, id), activity = true),
+          pi(base + 3, PageCore.openIntent(this, hash, null, null, id), activity = true),
         )
     }
     // A multi-line body shows in full in the tray.
