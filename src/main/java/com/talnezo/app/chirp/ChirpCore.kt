@@ -340,7 +340,7 @@ object ChirpCore {
         for (a in allow()) {
             val g = a.optString("account"); if (blocked(g)) continue
             val s = seenOf(g, now)
-            val wifi = MeshChirp.wifiPath(s, StateNearW(this))
+            val wifi = MeshChirp.wifiPath(s, this::wifiNear)
             if (s != null) {
                 val hops = s.hops
                 // A link is given only for a direct neighbour (0 hops).
@@ -384,13 +384,13 @@ object ChirpCore {
             // Channel 5 with a code gives "ch:5c", without one "ch:5".
             val key = "ch:" + n + if (code.isNotEmpty()) "c" else ""
             nearJson.put(key, JSONObject().put("n",
-                table.tuned(ChirpSeal.room(n, code), now, StateNear4(this))))
+                table.tuned(ChirpSeal.room(n, code), now, this::wifiNear)))
         }
         stateLog(nearJson, avail, now)
         // aliases for allowed accounts, then for mesh guests not already named
         val alias = JSONObject()
         for ((g, a) in MeshChirp.aliases(allow().map { it.optString("account") },
-            StateAltOf(table))) {
+            table::altOf)) {
             alias.put(g, a)
             if (aliasLogged.add("$g=$a")) logCore("chirp alias $g = $a")
         }
@@ -633,7 +633,7 @@ object ChirpCore {
 
     private fun wifiReady(acct: String, now: Long): MeshChirp.Seen? {
         val seen = seenOf(acct, now) ?: return null
-        return seen.takeIf { MeshChirp.wifiPath(it, ReadyNear(this)) }
+        return seen.takeIf { MeshChirp.wifiPath(it, this::wifiNear) }
     }
 
     // Mouse up and cancel
@@ -757,13 +757,13 @@ object ChirpCore {
         // An empty code, another account tuned in nearby, MeshService reporting offline, or guest
         // use all keep the channel on the mesh.
         line.route = if (code.isEmpty()
-            || table.tuned(line.room, now, JoinChannelNear1(this)) > 0
+            || table.tuned(line.room, now, this::wifiNear) > 0
             || !MeshService.online(app) || guest()) "near" else "net"
         if (line.route == "near") {
             line.notes = ChirpCodec2.available
             line.state = "open"
             // Other accounts tuned to the room, plus one for this device.
-            line.n = table.tuned(line.room, now, JoinChannelNear2(this)) + 1
+            line.n = table.tuned(line.room, now, this::wifiNear) + 1
             beacon()
             if (line.holding) {
                 take(line)
