@@ -2598,14 +2598,14 @@ object MeshCore {
         // Without my id nothing is re-filed and nothing is dumped.
         if (mid.isEmpty()) return
         // got: pages from an account filed under my id's name move to my conversation name
-        val g = if (me != mid && me.isNotEmpty()) s.edit { o ->
+        val refiled = if (me != mid && me.isNotEmpty()) s.edit { o ->
             var n = 0
             o.optJSONArray("got")?.let { it ->
                 (0 until it.length()).forEach { i ->
                     val g = it.optJSONObject(i) ?: return@forEach
-                    val af = g.optJSONObject("from")?.optString("account") ?: return@forEach
-                    if (af.isNotEmpty() && g.optString("conv") == MeshCard.convOf(mid, af)) {
-                        g.put("conv", MeshCard.convOf(me, af)); n++
+                    val account = g.optJSONObject("from")?.optString("account") ?: return@forEach
+                    if (account.isNotEmpty() && g.optString("conv") == MeshCard.convOf(mid, account)) {
+                        g.put("conv", MeshCard.convOf(me, account)); n++
                     }
                 }
             }
@@ -2617,18 +2617,18 @@ object MeshCore {
                 (0 until it.length()).forEach { i ->
                     val j = it.optJSONObject(i) ?: return@forEach
                     // The first key in recips names the other side used for the conversation name.
-                    val ids = j.optJSONObject("recips")?.keys()?.asSequence()
+                    val other = j.optJSONObject("recips")?.keys()?.asSequence()
                         ?.firstOrNull() ?: return@forEach
                     // Any one of these makes the page shared.
                     val shared = (j.optJSONObject("recips")?.length() ?: 0) > 1 ||
                         j.optJSONObject("body")?.optBoolean("group") == true ||
                         j.optBoolean("local")
                     if (shared) {
-                        if (j.optString("conv") == MeshCard.convOf(me, ids)) {
-                            j.put("conv", MeshCard.convOf(mid, ids)); n++
+                        if (j.optString("conv") == MeshCard.convOf(me, other)) {
+                            j.put("conv", MeshCard.convOf(mid, other)); n++
                         }
-                    } else if (j.optString("conv") == MeshCard.convOf(mid, ids)) {
-                        j.put("conv", MeshCard.convOf(me, ids)); n++
+                    } else if (j.optString("conv") == MeshCard.convOf(mid, other)) {
+                        j.put("conv", MeshCard.convOf(me, other)); n++
                     }
                 }
             }
@@ -2636,31 +2636,31 @@ object MeshCore {
         } else 0
         // pages filed under a guest who has since paired move to that
         // account's conversation, mine and got, groups excepted
-        val th = s.edit { o ->
+        val moved = s.edit { o ->
             var t = 0
             // Caches pairOf per guest id, so each guest is looked up once per pass.
-            val pc = HashMap<String, String>()
+            val pairs = HashMap<String, String>()
             for (k in listOf("got", "mine")) {
                 o.optJSONArray(k)?.let { arr ->
                     (0 until arr.length()).forEach { i ->
                         val w = arr.optJSONObject(i) ?: return@forEach
-                        val cv = w.optString("conv")
-                        if (!cv.startsWith("guest:")) return@forEach
+                        val conv = w.optString("conv")
+                        if (!conv.startsWith("guest:")) return@forEach
                         if (w.optJSONObject("body")?.optBoolean("group") == true) return@forEach
-                        val gid = cv.removePrefix("guest:")
-                        val acctv = pc.getOrPut(gid) { s.pairOf(gid) }
+                        val gid = conv.removePrefix("guest:")
+                        val account = pairs.getOrPut(gid) { s.pairOf(gid) }
                         // A guest who has not paired keeps its guest conversation.
-                        if (acctv.isEmpty()) return@forEach
+                        if (account.isEmpty()) return@forEach
                         // Falls back to my id when there is no conversation name.
-                        w.put("conv", MeshCard.convOf(if (me.isEmpty()) mid else me, acctv)); t++
+                        w.put("conv", MeshCard.convOf(if (me.isEmpty()) mid else me, account)); t++
                     }
                 }
             }
             t
         }
-        if (th > 0) ml("conv: $th pages of paired guests moved to their account's conversation")
+        if (moved > 0) ml("conv: $moved pages of paired guests moved to their account's conversation")
         // State is only told when at least one page moved.
-        if (g > 0 || th > 0) tellState(a)
+        if (refiled > 0 || moved > 0) tellState(a)
         // Even with no strays: log every page and who it points at, so a bad
         // thread can be followed instead of guessed at.
         if (dump) s.read { o ->
@@ -2806,13 +2806,13 @@ object MeshCore {
                 null
             }
             // Minutes since midnight, e.g. 14:05 gives 845.
-            val now2 = LocalTime.now()
+            val time = LocalTime.now()
             PageCore.meshShow(
                 a, item, PagePlan.show(
                     urgent,
                     allow == "allowed",
                     look,
-                    now2.hour * 60 + now2.minute,
+                    time.hour * 60 + time.minute,
                     PageCore.muted(a, if (groupConv.isEmpty()) conv else groupConv)
                 )
             )
@@ -4190,19 +4190,19 @@ object MeshCore {
                 if (!ep.gw) {
                     ml("media in ${id.take(6)} ok at ${epName(ep)}")
                     // a recipient, not a gateway, has the whole clip: mark it for that recipient
-                    val rwp = ep.peer
+                    val peer = ep.peer
                     // Without a known peer and peer id, no recipient can be marked, so nothing is
                     // recorded.
-                    if (rwp != null) { val rcid = rwp.id
-                    if (rcid != null && store.edit { j ->
+                    if (peer != null) { val peerId = peer.id
+                    if (peerId != null && store.edit { j ->
                         j.optJSONArray("mine")?.let { arr -> (0 until arr.length()).mapNotNull { arr.optJSONObject(it) } }
-                            ?.firstOrNull { it.optString("id") == id }?.let { rc ->
-                            val rcp = rc.optJSONObject("recips")?.optJSONObject(rcid) ?: return@edit false
+                            ?.firstOrNull { it.optString("id") == id }?.let { item ->
+                            val recip = item.optJSONObject("recips")?.optJSONObject(peerId) ?: return@edit false
                             // media_at is stamped only once, so the log, settleMedia and meshMedia
                             // event run on the first "done" from that recipient and not on
                             // repeats.
-                            if (rcp.has("media_at")) return@edit false
-                            rcp.put("media_at", System.currentTimeMillis()); true
+                            if (recip.has("media_at")) return@edit false
+                            recip.put("media_at", System.currentTimeMillis()); true
                         } ?: false
                     }) {
                         store.log("mesh: media handed over ${id.take(6)}")
