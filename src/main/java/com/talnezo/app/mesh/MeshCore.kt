@@ -234,7 +234,7 @@ object MeshCore {
     private val disc = object : EndpointDiscoveryCallback() {
         override fun onEndpointFound(eid: String, info: DiscoveredEndpointInfo) {
             // Endpoints from any other service id are ignored.
-            if (info.serviceId != "com.talnezo.mesh") return
+            if (info.serviceId != SERVICE_ID) return
             val name = MeshAsk.base(info.endpointName)
             val q = MeshAsk.isQuiet(info.endpointName)
             // Older ids that carry the same name are forgotten; endpoints that are still connected
@@ -340,7 +340,7 @@ object MeshCore {
             // ignored.
             val d = if (p.type == Payload.Type.BYTES) p.asBytes() else null
             // Frames larger than 32768 bytes are dropped before any JSON parsing.
-            if (d == null || d.size > 32768) return
+            if (d == null || d.size > MAX_BYTES) return
             val existing = eps[eid]
             if (existing != null && existing.link == "bt") {
                 // A payload on a held bt link can bring it up before the connection result does.
@@ -746,7 +746,7 @@ object MeshCore {
     private fun advertise(a: Context, cl: ConnectionsClient) {
         if (!btOn(a)) return
         // Advertising runs low-power whenever Wi-Fi is off.
-        try { cl.startAdvertising(adv(), "com.talnezo.mesh", life, AdvertisingOptions.Builder().setStrategy(Strategy.P2P_CLUSTER).setLowPower(!wifiOn(a)).build())
+        try { cl.startAdvertising(adv(), SERVICE_ID, life, AdvertisingOptions.Builder().setStrategy(Strategy.P2P_CLUSTER).setLowPower(!wifiOn(a)).build())
             .addOnSuccessListener { if (client === cl) { if (advTries > 0) ml("advertise: up again after $advTries tries"); advTries = 0; if (problem == "adv") { problem = ""; problemCode = 0; tellState(a) } } }
             .addOnFailureListener { e -> Log.w("PaddMesh", "advertise: ${e.message}"); problem = "adv"; problemCode = codeOf(e); tellState(a); advLater(a, cl) }
         } catch (e: Exception) { Log.w("PaddMesh", "advertise: ${e.message}"); problem = "adv"; problemCode = codeOf(e); advLater(a, cl) }
@@ -777,7 +777,7 @@ object MeshCore {
         // The effective mode is kept so discoverAs can tell whether a restart would change
         // anything.
         discEff = discEffOf(a, low)
-        try { cl.startDiscovery("com.talnezo.mesh", disc, DiscoveryOptions.Builder()
+        try { cl.startDiscovery(SERVICE_ID, disc, DiscoveryOptions.Builder()
             .setStrategy(Strategy.P2P_CLUSTER).setLowPower(discEff).build())
             .addOnFailureListener { e -> Log.w("PaddMesh", "discover: ${e.message}"); problem = "disc"; problemCode = codeOf(e); tellState(a) }
         } catch (e: Exception) { Log.w("PaddMesh", "discover: ${e.message}"); problem = "disc"; problemCode = codeOf(e) }
@@ -1022,7 +1022,7 @@ object MeshCore {
         return MeshWhy.gmsMissing(Build.VERSION.SDK_INT) { p ->
             try {
                 // A failed check counts as granted, so the permission is not reported missing.
-                pm.checkPermission(p, "com.google.android.gms") == PackageManager.PERMISSION_GRANTED
+                pm.checkPermission(p, GMS) == PackageManager.PERMISSION_GRANTED
             } catch (e: Exception) {
                 true
             }
@@ -1426,7 +1426,7 @@ object MeshCore {
         val bytes = env.toString().toByteArray(Charsets.UTF_8)
         // The limit is on UTF-8 bytes, not characters; 20000 characters of two-byte text come to
         // 40000 bytes and are refused.
-        if (bytes.size > 32768) return false
+        if (bytes.size > MAX_BYTES) return false
         val c = client ?: return false
         ep.io = System.currentTimeMillis()
         val t = env.optString("t")
@@ -1863,7 +1863,7 @@ object MeshCore {
                 // Logged for a new peer, or on a link's first card once the last log is over an
                 // hour (3,600,000 ms) old; the time is saved in the store, so the hour holds
                 // across links.
-                if (first && (wasKnown == null || now - s.read { it.optJSONObject("peers")?.optJSONObject(peer.id)?.optLong("logged", 0) ?: 0 }.toLong() > 3_600_000L)) {
+                if (first && (wasKnown == null || now - s.read { it.optJSONObject("peers")?.optJSONObject(peer.id)?.optLong("logged", 0) ?: 0 }.toLong() > HOUR)) {
                     s.edit { it.optJSONObject("peers")?.optJSONObject(peer.id)?.put("logged", now) }
                     val who = peer.name.ifEmpty { if (peer.username.isNotEmpty()) "@${peer.username}" else "someone" }
                     s.log("mesh: peer $who ${if (peer.verified) "verified" else "unverified"}")
@@ -1949,12 +1949,12 @@ object MeshCore {
         // E.g. a page with no exp sent two days ago: min(now + 7 days, sent_at + 7 days) leaves
         // five days. A find with exp 3 minutes ahead lives 3 minutes, not 10.
         return (
-            (if (o.optString("t") == "find" || o.optString("t") == "found") 600_000L else 604_800_000L) +
+            (if (o.optString("t") == "find" || o.optString("t") == "found") FIND_MS else KEEP) +
                 now
             )
             .coerceAtMost(
                 o.optLong("exp", 0).takeIf { it > 0 }
-                    ?: (o.optLong("sent_at", 0L).takeIf { it > 0L } ?: o.optLong("at", now)).plus(604_800_000L)
+                    ?: (o.optLong("sent_at", 0L).takeIf { it > 0L } ?: o.optLong("at", now)).plus(KEEP)
             )
     }
 
@@ -2147,7 +2147,7 @@ object MeshCore {
         val env = JSONObject().put("t", "st").put("st", "card").put("id", id)
             .put("from", from).put("sig", pack.optString("sig"))
             .put("to", JSONArray()).put("hops", 0).put("fwd", 1)
-            .put("exp", now + 86400000L).put("at", now)
+            .put("exp", now + DAY).put("at", now)
             .put("key_id", key.kid).put("sign_key", mine)
             .put(
                 "proof",
@@ -2221,7 +2221,7 @@ object MeshCore {
         val t = o.optString("t")
         val home = t == "find" || t == "found"
         // Hops outside 0..30 for find/found, or 0..100 for other kinds, are dropped.
-        if (o.optInt("hops", 0) < 0 || o.optInt("hops", 0) > (if (home) 30 else 100)) return
+        if (o.optInt("hops", 0) < 0 || o.optInt("hops", 0) > (if (home) MAX_FIND_HOPS else MAX_PAGE_HOPS)) return
         val exp = expOf(o, now)
         if (exp < now) return
         val server = MeshPass.unknown(o)
@@ -2320,13 +2320,13 @@ object MeshCore {
         if (t == "find") { if (!room(findsIn, 30, 60_000, now)) return }
         else if (t != "done") {
             val d = perSender.getOrPut(from?.id ?: "srv") { ArrayDeque() }
-            if (!room(d, 60, 3_600_000, now)) return
+            if (!room(d, 60, HOUR, now)) return
         }
 
         val hops = o.optInt("hops", 0) + 1
         // The limit is checked again after the increment, so an envelope that arrived at exactly
         // 30 (find/found) or 100 hops is not passed on.
-        if (hops > (if (home) 30 else 100)) return
+        if (hops > (if (home) MAX_FIND_HOPS else MAX_PAGE_HOPS)) return
         // Hops are set on a copy, so the envelope handled above keeps its incoming count.
         val out = JSONObject(o.toString()).put("hops", hops)
         // Relayers stamp their name on pages that don't carry one yet.
@@ -2341,13 +2341,13 @@ object MeshCore {
                 if (dropped > 0) s.log("mesh: dropped $dropped (store full)")
                 if (t == "page") {
                     relayed++
-                    if (now - relayedLogged > 3_600_000) logRelayed(s)
+                    if (now - relayedLogged > HOUR) logRelayed(s)
                 }
                 if (t == "page" || t == "st" || server) MeshGateway.upSoon(a)
             }
             spray(out, sid, ep)
             // Let a relayer carry the media along when the media policy allows it.
-            if (MeshMedia.relayTakes(false, station, t, o.optJSONObject("body"), o.optInt("hops", 0), (if (home) 30 else 100)))
+            if (MeshMedia.relayTakes(false, station, t, o.optJSONObject("body"), o.optInt("hops", 0), (if (home) MAX_FIND_HOPS else MAX_PAGE_HOPS)))
                 carryFrom(ep, o.optString("id"))
         } else return
     }
@@ -2357,7 +2357,7 @@ object MeshCore {
         val id = shortOf(env) ?: return
         val now = System.currentTimeMillis()
         // Done notices live for 864,000,000 ms, which is 10 days.
-        val exp = now + 864_000_000L
+        val exp = now + DONE_MS
         val out = JSONObject().put("t", "done").put("id", id).put("hops", 0).put("fwd", 1).put("exp", exp)
         val outId = shortOf(out) ?: return
         val s = MeshStore.get(a)
@@ -2394,7 +2394,7 @@ object MeshCore {
         val q = MeshCard.findQ(name)
         val env = JSONObject().put("t", "find").put("q", q)
             .put("from", mine.optJSONObject("card")).put("sig", mine.optString("sig")).put("hops", 0)
-            .put("fwd", 1).put("exp", now + 600_000)
+            .put("fwd", 1).put("exp", now + FIND_MS)
         // This phone's own find is marked seen so echoes of it are not relayed back.
         shortOf(env)?.let { s.markSeen("r:$it") }
         // onFound and the timeout both remove this entry; only the one that removes it emits
@@ -2425,7 +2425,7 @@ object MeshCore {
             .put("card", mine.optJSONObject("card"))
             .put("sig", mine.optString("sig"))
             .put("to", org.json.JSONArray().put(MeshCard.tag(asker.id, o.optString("q"))))
-            .put("hops", 0).put("fwd", 1).put("exp", now + 600_000)
+            .put("hops", 0).put("fwd", 1).put("exp", now + FIND_MS)
         shortOf(f)?.let { s.markSeen("r:$it") }
         // Send straight to the asker when connected, else spray.
         val back = connected(asker.id)
@@ -2510,7 +2510,7 @@ object MeshCore {
                 // is l minus the page's at, and the window is 604_800_000 ms, which is 7 days.
                 MeshFastLink.toDevice(
                     (w.optJSONArray("devs")?.let { aa -> (0 until aa.length()).map { i -> aa.optString(i) } }).orEmpty(),
-                    s, l - w.optLong("at"), 604_800_000L)
+                    s, l - w.optLong("at"), KEEP)
             }.mapNotNull { it.optJSONObject("env") }
     }
 
@@ -2988,7 +2988,7 @@ object MeshCore {
             .put("to", JSONArray().put(MeshCard.tag(toId, id)))
             .put("hops", 0)
             .put("fwd", 1)
-            .put("exp", now + 604_800_000L)
+            .put("exp", now + KEEP)
             .put("st", st)
             .put("at", now)
         if (state.isNotEmpty()) env.put("state", state)
@@ -3022,11 +3022,11 @@ object MeshCore {
             return JSONObject().put("error", "bad")
         // Default expiry is a week: 7 * 86,400,000 = 604,800,000 ms after now. A caller-set "exp"
         // is kept.
-        if (!env.has("exp")) env.put("exp", now + 7 * 86400000L)
+        if (!env.has("exp")) env.put("exp", now + KEEP)
         val json = env.toString()
         // The size is measured before the card, "sig" and "fwd" are added, so the sent envelope
         // can be a little larger than 32 KB.
-        if (json.toByteArray().size > 32 * 1024) return JSONObject().put("error", "too_long")
+        if (json.toByteArray().size > MAX_BYTES) return JSONObject().put("error", "too_long")
             .put("message", "This page is too long to go to nearby phones.")
         // The card replaces "from" only when both carry the same non-empty account.
         card(a)?.let { cd -> cd.optJSONObject("card")?.let { c ->
@@ -3124,11 +3124,11 @@ object MeshCore {
     private fun limit(s: MeshStore, now: Long, urgent: Boolean, meta: JSONObject): JSONObject? {
         val mine = s.read { it.optJSONArray("mine")?.let { a -> (0 until a.length()).mapNotNull(a::optJSONObject) } ?: emptyList() }
         // Every stored item counts, statuses and deleted pages included.
-        if (mine.count { now - it.optLong("at") < 3_600_000 } >= 60) return JSONObject().put("error", "rate")
+        if (mine.count { now - it.optLong("at") < HOUR } >= 60) return JSONObject().put("error", "rate")
             .put("message", "You sent 60 pages in the last hour. Wait a little and try again.")
         // The urgent cap is counted per recipient.
         if (urgent) meta.optJSONArray("recips")?.let { r -> for (i in 0 until r.length()) { val p = r.optString(i)
-            val n = mine.count { m -> m.optBoolean("urgent") && now - m.optLong("at") < 3_600_000 &&
+            val n = mine.count { m -> m.optBoolean("urgent") && now - m.optLong("at") < HOUR &&
                 m.optJSONObject("recips")?.has(p) == true }
             // The first recipient over the cap stops the whole send.
             if (n >= 6) return JSONObject().put("error", "rate").put("message", "You sent ${meta.optString("label", "them")} 6 urgent pages in the last hour. Send a normal page, or wait a little.") } }
@@ -3146,7 +3146,7 @@ object MeshCore {
                 // Counts boosted items under 24 hours old, not marked "srv", with at least one
                 // recipient lacking "delivered_at". A missing "at" reads as 0 and is never
                 // counted.
-                it.optBoolean("boost", false) && !it.optBoolean("srv", false) && now - it.optLong("at", 0) < 86_400_000 &&
+                it.optBoolean("boost", false) && !it.optBoolean("srv", false) && now - it.optLong("at", 0) < DAY &&
                     it.optJSONObject("recips")?.let { r -> r.keys().asSequence().any { k -> r.optJSONObject(k)?.has("delivered_at") != true } } == true } } ?: 0 }
     }
 
@@ -3173,14 +3173,14 @@ object MeshCore {
             return JSONObject().put("error", "bad")
         }
         // A present exp is kept; otherwise 7 days.
-        if (!env.has("exp")) env.put("exp", now + 604_800_000L)
+        if (!env.has("exp")) env.put("exp", now + KEEP)
         // exp and fwd are put in before signOwn, so the signed envelope already carries them.
         env.put("fwd", 1)
         signOwn(a, env, "boost")
         val raw = env.toString()
         // This is measured on the UTF-8 bytes of the signed envelope. The caller's env has already
         // been changed by then, even when this returns an error.
-        if (raw.toByteArray(Charsets.UTF_8).size > 32768) {
+        if (raw.toByteArray(Charsets.UTF_8).size > MAX_BYTES) {
             return JSONObject().put("error", "too_long")
         }
         // Exactly one non-empty recipient is accepted.
@@ -3314,7 +3314,7 @@ object MeshCore {
         val age = System.currentTimeMillis() - x.optLong("at", 0)
         // 24 h is 86,400,000 ms. An entry without at counts from 0, so it is complete at once.
         // With no recipients, all() is true.
-        val complete = age > 24L * 3600 * 1000 || rec.keys().asSequence()
+        val complete = age > DAY || rec.keys().asSequence()
             .all { acct -> rec.optJSONObject(acct)?.has("answered_at") == true }
         // Only post when the state changed since the last post.
         if (arr.length() == 0 || arr.toString() == x.optString("posted", "")) return complete
@@ -3356,7 +3356,7 @@ object MeshCore {
             .put("from", tag.optJSONObject("card")).put("sig", tag.optString("sig"))
             .put("to", JSONArray().put(MeshCard.tag(from.id, id)))
             .put("hops", 0).put("fwd", 1)
-            .put("exp", System.currentTimeMillis() + 604_800_000L)
+            .put("exp", System.currentTimeMillis() + KEEP)
             .put("st", "gotit").put("at", System.currentTimeMillis())
         send(a, env, JSONObject().put("conv", got.optString("conv"))
             .put("path", "/$id/answer").put("recips", JSONArray().put(from.id)), null)
@@ -3490,7 +3490,7 @@ object MeshCore {
     fun giveOf(a: Context): String {
         if (a.packageName.endsWith(".beta")) {
             // Listing assets can throw, which is treated as having no bundled APK.
-            return try { if (a.assets.list("")?.contains("padd-free.apk") == true) "apk" else "none" } catch (e: Exception) { "none" }
+            return try { if (a.assets.list("")?.contains(FREE_APK) == true) "apk" else "none" } catch (e: Exception) { "none" }
         }
         val play = try { installer(a) } catch (e: Exception) { null }
         val noSplits = a.applicationInfo.splitSourceDirs.isNullOrEmpty()
@@ -3819,7 +3819,7 @@ object MeshCore {
         // Our own ask is not taken in again.
         s.markSeen("r:$lid")
         // The ask stays in the relay for a day (86,400,000 ms).
-        MeshRelay.put(a, lid, wish, now + 86_400_000L, s.myId(), null, now)
+        MeshRelay.put(a, lid, wish, now + DAY, s.myId(), null, now)
         // With no asking endpoint, or when sending to it fails, the ask is sprayed to everyone
         // instead.
         if (!(from?.let { transmit(it, wish) } ?: false)) work.execute { spray(wish, lid, null) }
@@ -4006,7 +4006,7 @@ object MeshCore {
             val gb = g.optJSONObject("body")
             if (!MeshMedia.has(gb)) continue
             // Only messages up to a week old.
-            if (now - g.optLong("at", 0L) > 604_800_000L) continue
+            if (now - g.optLong("at", 0L) > KEEP) continue
 
             val mid = g.optString("id")
             if (s.hasMedia(mid)) continue
@@ -4145,7 +4145,7 @@ object MeshCore {
             if (i.has("gw_at") || i.optBoolean("local", false) || i.optBoolean("boost", false)) continue
 
             val mid = i.optString("id")
-            if (MeshMedia.has(i.optJSONObject("body")) && now - i.optLong("at", 0L) <= 604_800_000L) {
+            if (MeshMedia.has(i.optJSONObject("body")) && now - i.optLong("at", 0L) <= KEEP) {
                 if (!MeshMedia.toGateway(i.optJSONObject("recips"), linked, ep.peer?.id)) continue
                 if ((gwSentAt[mid] ?: 0L).let { now - it < 20_000L }) continue
                 val clip = s.media(mid) ?: continue
@@ -4160,7 +4160,7 @@ object MeshCore {
         val got = s.read { o -> o.optJSONArray("got")?.let { arr -> (0 until arr.length()).mapNotNull { i -> arr.optJSONObject(i) } } ?: emptyList() }
         for (i in got) {
             val mid = i.optString("id")
-            if (!MeshMedia.has(i.optJSONObject("body")) || now - i.optLong("at", 0L) > 604_800_000L) continue
+            if (!MeshMedia.has(i.optJSONObject("body")) || now - i.optLong("at", 0L) > KEEP) continue
 
             if (s.hasMedia(mid) || (askedAt[mid] ?: 0L).let { now - it < 20_000L }) continue
             // No usable note although the envelope names media: skip it.
@@ -4287,7 +4287,7 @@ object MeshCore {
         if (carrying.size > 500) {
             // 86_400_000 ms is 24 h. The id just added has a fresh stamp and is never removed
             // here.
-            carrying.entries.removeAll { System.currentTimeMillis() - it.value > 86_400_000L }
+            carrying.entries.removeAll { System.currentTimeMillis() - it.value > DAY }
         }
         ml("media want ${id.take(6)} to ${epName(ep)}")
         transmit(device(ep), MeshMedia.gwWant(id, MeshGateway.hold(a).partsHave(id)))
@@ -4317,7 +4317,7 @@ object MeshCore {
         val perm = ArrayList<JSONObject>()
         for (e in knownItems)
             if (MeshMedia.has(e.optJSONObject("body")) && !e.optBoolean("deleted", false) &&
-                now - e.optLong("at", 0) <= 604_800_000L) {
+                now - e.optLong("at", 0) <= KEEP) {
                 val id = e.optString("id")
                 if (!store.hasMedia(id)) perm.add(e)
             }
