@@ -327,7 +327,7 @@ object MeshAware {
             System.currentTimeMillis() - it.seenAt, MeshAwareLink.LOST_MS)
     } == true
 
-    fun discoveredNames(): List<String> = peers.values.sortedWith(PeerNameComparator()).map { it.name }.filter { discovered(it) }
+    fun discoveredNames(): List<String> = peers.values.sortedBy { it.name }.map { it.name }.filter { discovered(it) }
 
     fun noteReady(name: String): Boolean = session != null && discovered(name) && peers[name]?.handle != null
 

@@ -92,9 +92,9 @@ object MeshAwareLink {
 
     /** The keep-alive step. "down" means the ping went unanswered. */
     fun quiet(now: Long, rx: Long, pingAt: Long): String = when {
-        // A ping is outstanding until something arrives at or after pingAt; the 3s grace is the
-        // same as PING_WAIT_MS.
-        pingAt > 0 && rx < pingAt -> if (now - pingAt >= 3_000L) "down" else "wait"
+        // A ping is outstanding until something arrives at or after pingAt, with PING_WAIT_MS of
+        // grace.
+        pingAt > 0 && rx < pingAt -> if (now - pingAt >= PING_WAIT_MS) "down" else "wait"
         // With no ping outstanding, 12s since the last receive earns one.
         silent(now, rx) -> "ping"
         else -> "ok"
@@ -242,11 +242,11 @@ object MeshAwareLink {
         (!attaching || askedMs >= ATTACH_WAIT_MS) && !attached
 
     /** Fewer than IN_FLIGHT recent hand-offs overall. */
-    fun mayHand(waitAges: Collection<Long>): Boolean = waitAges.count { it < 15_000L } < 2
+    fun mayHand(waitAges: Collection<Long>): Boolean = waitAges.count { it < 15_000L } < IN_FLIGHT
 
     /** Fewer than IN_FLIGHT_PEER recent hand-offs to this peer and IN_FLIGHT_ALL overall. */
     fun mayHandPeer(peerAges: Collection<Long>, allAges: Collection<Long>): Boolean =
-        peerAges.count { it < 15_000L } < 2 && allAges.count { it < 15_000L } < 8
+        peerAges.count { it < 15_000L } < IN_FLIGHT_PEER && allAges.count { it < 15_000L } < IN_FLIGHT_ALL
 
     /** Wait for Wi-Fi, then suggest the internet path when it can work, else refuse. */
     fun wifiWait(
@@ -304,15 +304,12 @@ object MeshAwareLink {
         !pagerr && pagerrMaking
 
     /**
-     * Both waits are 30s, the same as STUCK_MS.
+     * Both waits are STUCK_MS.
      */
     fun sendStuck(oldestWaitMs: Long, sinceAnswerMs: Long): Boolean =
-        oldestWaitMs >= 30_000L && sinceAnswerMs >= 30_000L
+        oldestWaitMs >= STUCK_MS && sinceAnswerMs >= STUCK_MS
 
-    /**
-     * 25s is the same as SETUP_MS.
-     */
-    fun reAnswer(settingUp: Boolean, sinceMs: Long): Boolean = settingUp && sinceMs < 25_000L
+    fun reAnswer(settingUp: Boolean, sinceMs: Long): Boolean = settingUp && sinceMs < SETUP_MS
 
     /** Rediscover only with no links up and nothing forming, slower once lost a while. */
     fun rediscover(lostForMs: Long, sinceLastMs: Long, linksUp: Int, making: Boolean): Boolean =

@@ -264,7 +264,7 @@ object MeshChirp {
     fun control(t: String): Boolean = t == "chirp-floor"
 
     fun ack(line: String, seq: Long, sealed: String, who: String = ""): JSONObject =
-        JSONObject().put("t", "chirp-ack").put("line", line).put("who", who)
+        JSONObject().put("t", ACK).put("line", line).put("who", who)
             .put("seq", seq).put("b", sealed).put("hop", 0)
 
     fun replaces(incoming: Boolean, from: List<String>, who: String): Boolean =
@@ -363,7 +363,7 @@ object MeshChirp {
             val key = when (o.optString("t")) {
                 "chirp" -> "c|" + o.optString("line") + "|" +
                     (if (byTalker) o.optString("who") + "|" else "") + o.optLong("seq")
-                "chirp-ack" -> {
+                ACK -> {
                     // Without byTalker, acks are never deduplicated and always pass.
                     if (!byTalker) return true
                     "a|" + o.optString("line") + "|" + o.optString("who") + "|" + o.optLong("seq")
@@ -399,7 +399,7 @@ object MeshChirp {
             val t = o.optString("t")
             if (!MeshChirp.isChirp(t)) return
             // Frames over 32768 UTF-8 bytes are dropped before any state is touched.
-            if (o.toString().toByteArray(Charsets.UTF_8).size > 32768) return
+            if (o.toString().toByteArray(Charsets.UTF_8).size > MeshCore.MAX_BYTES) return
             // Beacons skip dedupe, age and rate checks. The table decides whether to forward, by
             // freshness, hops and change.
             if (t == "chirp-here") {
@@ -453,7 +453,7 @@ object MeshChirp {
             val count = slot[1]
             // slot[0] is the window start and slot[1] the count. 60 frames per 1 s window per
             // line, matching LINE_FPS.
-            if (count >= 60L) return false
+            if (count >= LINE_FPS) return false
             slot[1] = count + 1L
             return true
         }

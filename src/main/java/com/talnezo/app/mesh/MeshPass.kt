@@ -52,7 +52,7 @@ object MeshPass {
         // Expiry is strict: an envelope with exp equal to now is still accepted.
         if (hops < 0 || hops > maxHops || exp < now) return false
         // The limit counts the UTF-8 bytes of the whole serialized envelope, not its characters.
-        if (o.toString().toByteArray(Charsets.UTF_8).size > 32768) return false
+        if (o.toString().toByteArray(Charsets.UTF_8).size > MeshCore.MAX_BYTES) return false
         return if (srv(o)) srvOk(o)
                else MeshCard.check(o.optJSONObject("from"), o.optString("sig", ""), now) != null
     }

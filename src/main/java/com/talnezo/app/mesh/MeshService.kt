@@ -302,7 +302,7 @@ class MeshService : Service() {
             // and re-posts it.
             if (why == "nearby" && !inForeground) main.postAtTime({ check(a) }, idleEnd,
                 // Check again once ten minutes in the background without peers have passed.
-                SystemClock.uptimeMillis() + ((600000L - bgNoPeerMs()).coerceAtLeast(0)) + 1000L)
+                SystemClock.uptimeMillis() + ((NearbyPlan.IDLE_MS - bgNoPeerMs()).coerceAtLeast(0)) + 1000L)
             duties(a, MeshHold.phone())
             alarm(a)
         }
@@ -344,7 +344,7 @@ class MeshService : Service() {
             // is already past the window, the delay floors at one second.
             if (now) main.postAtTime({ check(a) }, boostEnd,
                 SystemClock.uptimeMillis() +
-                    (MeshStore.get(a).boostAt + 600000L - System.currentTimeMillis()).coerceAtLeast(0) + 1000L)
+                    (MeshStore.get(a).boostAt + NearbyPlan.BOOST_MS - System.currentTimeMillis()).coerceAtLeast(0) + 1000L)
         }
 
         private fun notification(c: Context, why: String): Notification {

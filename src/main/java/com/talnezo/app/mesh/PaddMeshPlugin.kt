@@ -360,7 +360,7 @@ class PaddMeshPlugin : Plugin() {
         val b = try { Base64.getDecoder().decode(b64) } catch (e: Exception) { null }
         // 1_048_576 bytes is 1024 × 1024. Bad or oversized media gives null, and the envelope
         // still goes out without it.
-        return if (b == null || b.size > 1_048_576) null else b
+        return if (b == null || b.size > MeshMedia.NEAR_MAX) null else b
     }
 
     // Media bytes for one id, fetched on demand off the bridge thread.
