@@ -1374,7 +1374,7 @@ object MeshCore {
         for (ep in eps.values) {
             if (ep.link == "bt" && ep.connected && MeshBtLink.warmSend(now, ep.warmAt)) {
                 ep.warmAt = now
-                transmit(ep, JSONObject().put("t", "ping").put("n", -522).put("at", now))
+                transmit(ep, JSONObject().put("t", "ping").put("n", MeshBtLink.WARM_N).put("at", now))
             }
         }
         if (now - warmLogAt >= 5000L) {
@@ -1763,8 +1763,8 @@ object MeshCore {
             return
         }
         if (o.optString("t") == "pong") {
-            // -522 marks the pong of a warmth probe
-            if (o.optInt("n") == -522) {
+            // WARM_N marks the pong of a warmth probe
+            if (o.optInt("n") == MeshBtLink.WARM_N) {
                 ep.warmAt = 0L
                 // The probe's own send time comes back in at, so this is the round trip on our
                 // clock; it is clamped at zero in case the clock stepped back.
