@@ -411,7 +411,7 @@ object ChirpCore {
             val from = ask.optString("from")
             // The limit is 600000 ms, ten minutes. Reading state clears an ask that is expired,
             // allowed or blocked.
-            if (now - ask.optLong("at") < 600_000L && !allowed(from) && !blocked(from)) s.put("ask", ask)
+            if (now - ask.optLong("at") < ASK_KEEP_MS && !allowed(from) && !blocked(from)) s.put("ask", ask)
             else ChirpCore.ask = null
         }
         line?.let {
@@ -740,7 +740,7 @@ object ChirpCore {
             if (line === l && !l.joined) {
                 notAvail(l, "no join")
             }
-        }, if (l.gw.isNotEmpty()) 10_000L else 2_500L, TimeUnit.MILLISECONDS)
+        }, if (l.gw.isNotEmpty()) 10_000L else JOIN_WAIT_MS, TimeUnit.MILLISECONDS)
     }
 
     // ==== channels ====
@@ -1036,12 +1036,12 @@ object ChirpCore {
             } else {
                 line.reopen?.cancel(false)
             }
-        }, 1500L, 1500L, TimeUnit.MILLISECONDS)
+        }, ChirpNote.REOPEN_MS, ChirpNote.REOPEN_MS, TimeUnit.MILLISECONDS)
         line.timer = exec.schedule(Runnable {
             if (ChirpCore.line === line && !line.joined) {
                 notAvail(line, "no join")
             }
-        }, 10_000L, TimeUnit.MILLISECONDS)
+        }, JOIN_WAIT_NEAR_MS, TimeUnit.MILLISECONDS)
         // Still connecting after 3 s: netFallback is given the time since the open was sent.
         exec.schedule(Runnable {
             if (ChirpCore.line === line && line.state == "connecting") {
@@ -1092,14 +1092,14 @@ object ChirpCore {
             voiceNote(current, voice, at)
             return
         }
-        rxCounts.incrementAndGet(7)
+        rxCounts.incrementAndGet(R_NOTMINE)
         early(voice.line, bytes, at)
     }
 
     private fun early(id: String, bytes: ByteArray, at: Long) {
         // Queues are pruned on every arrival. Notes older than 3000 ms go first, and then any line
         // whose queue is now empty is removed.
-        earlyNotes.values.forEach { it.removeAll { e -> at - e.stamp > 3000L } }
+        earlyNotes.values.forEach { it.removeAll { e -> at - e.stamp > EARLY_MS } }
         earlyNotes.values.removeAll { it.isEmpty() }
         val q = earlyNotes.getOrPut(id) { ArrayList() }
         // Each line holds at most 12 early notes. Any notes after that are dropped, not queued.
@@ -1113,7 +1113,7 @@ object ChirpCore {
         val now = System.currentTimeMillis()
         // Only notes still within 3000 ms are played, and in arrival order. The count logged below
         // still includes stale and unparsable ones.
-        for (e in q) if (now - e.stamp <= 3000L) {
+        for (e in q) if (now - e.stamp <= EARLY_MS) {
             val v = ChirpNote.parseVoice(e.bytes) ?: continue
             voiceNote(line, v, e.stamp)
         }
@@ -1123,10 +1123,10 @@ object ChirpCore {
         line.inAt = at
         // Receive counter slots: 9 is a muted talker, 8 is no key on the line, and 10 is a note
         // that failed to open.
-        if (line.talker?.first?.let { it in muted() } == true) { rxCounts.incrementAndGet(9); return }
-        val key = line.key ?: run { rxCounts.incrementAndGet(8); return }
+        if (line.talker?.first?.let { it in muted() } == true) { rxCounts.incrementAndGet(R_MUTED); return }
+        val key = line.key ?: run { rxCounts.incrementAndGet(R_NOKEY); return }
         val pcm = ChirpSeal.open(key, line.id, v.seq, v.sealed)
-            ?: run { rxCounts.incrementAndGet(10); return }
+            ?: run { rxCounts.incrementAndGet(R_BADSEAL); return }
         val np = line.notePlayer ?: notePlayerOn(line)
         val r = np?.put(v.seq, pcm)
         // Only "ok" and "late" count as heard. The seq range and delay below are updated for every
@@ -1404,7 +1404,7 @@ object ChirpCore {
         val isChirp = m.optString("t") == "chirp"
         val toMe = MeshChirp.toMe(m, ids)
         val inRoom = line?.let { it.kind == "channel" && it.room.isNotEmpty() && it.room == m.optString("room") } == true
-        val note = !isChirp && m.optInt("nt") == 1
+        val note = !isChirp && m.optInt(NOTE_MARK) == 1
         // Notes are relayed only with chirp on, never our own (who in ids), and only when
         // addressed to others or to neither us nor our room.
         if (note && on() && m.optString("who") !in ids && (MeshChirp.toOthers(m, ids) || !toMe && !inRoom)) {
@@ -1425,19 +1425,19 @@ object ChirpCore {
         }
         if (isChirp) {
             rxOn()
-            rxCounts.incrementAndGet(0)
-            rxCounts.incrementAndGet(if (ep.startsWith("aw:")) 1 else 2)
+            rxCounts.incrementAndGet(R_HEARD)
+            rxCounts.incrementAndGet(if (ep.startsWith("aw:")) R_AW else R_BT)
         }
         if (!on()) {
-            if (isChirp) rxCounts.incrementAndGet(4)
+            if (isChirp) rxCounts.incrementAndGet(R_OFF)
             return
         }
         // A repeated frame is dropped, but a repeated line-open ("take" note) for our incoming
         // line gets our stored join frame sent again.
         if (!dedupe.first(m)) {
-            if (isChirp) { rxCounts.incrementAndGet(5); return }
+            if (isChirp) { rxCounts.incrementAndGet(R_DUP); return }
             // a repeated line-open: resend our join
-            if (m.optInt("nt") == 1 && m.optString("op") == "take") {
+            if (m.optInt(NOTE_MARK) == 1 && m.optString("op") == "take") {
                 line?.takeIf { it.notes && it.incoming && it.id == m.optString("line") }
                     ?.joinFrame?.let { resend -> logCore("line-open again: join resent ${noteSend(line!!, resend)}"); return }
             }
@@ -1446,13 +1446,13 @@ object ChirpCore {
         // Age is tracked per line, sender and endpoint; a direct chirp (hop 0) is allowed 2000 ms,
         // a relayed one only 1500 ms.
         if (isChirp && age.old("${m.optString("line")}|${m.optString("who")}|$ep", m.optLong("at"), now,
-                if (m.optInt("hop", 0) == 0) 2000L else 1500L)) {
-            rxCounts.incrementAndGet(6)
+                if (m.optInt("hop", 0) == 0) MeshChirp.MAX_AGE_NEAR_MS else MeshChirp.MAX_AGE_MS)) {
+            rxCounts.incrementAndGet(R_OLD)
             return
         }
         if (!isChirp || !inRoom || wifiTo(ep)) {
             if (!toMe && !inRoom) {
-                if (isChirp) rxCounts.incrementAndGet(7)
+                if (isChirp) rxCounts.incrementAndGet(R_NOTMINE)
             } else mine(m, ep, now)
             // Notes are not forwarded here, since relayNote has already handled them.
             if (!note && MeshChirp.toOthers(m, ids)) {
@@ -1467,7 +1467,7 @@ object ChirpCore {
         val fwd = noteRelay.ctl(table, m, ep, System.currentTimeMillis()) ?: return
         val out = fwd.first
         val handed = fwd.second
-        out.remove("nt")
+        out.remove(NOTE_MARK)
         // MeshAware takes the endpoint without its "aw:" prefix.
         for (e in handed) MeshAware.noteCtl(e.removePrefix("aw:"), out)
         if (m.optString("op") == "take") {
@@ -1578,7 +1578,7 @@ object ChirpCore {
                         // for one of our ids.
                         if (!MeshChirp.replaces(ln.incoming, ln.to, who)) {
                             // On notes, tell the caller we are busy.
-                            if (o.optInt("nt") == 1 && MeshChirp.keyFor(o.optJSONArray("keys"), myIds()) != null) {
+                            if (o.optInt(NOTE_MARK) == 1 && MeshChirp.keyFor(o.optJSONArray("keys"), myIds()) != null) {
                                 val busy = JSONObject().put("t", "chirp-floor").put("line", id)
                                     .put("who", myId()).put("op", "busy").put("at", now)
                                     .put("to", JSONArray().put(who)).put("hop", 0)
@@ -1639,7 +1639,7 @@ object ChirpCore {
                     fresh.via = if (fresh.hop > 0) neighbourName(ep) else ""
                     fresh.link = if (fresh.hop == 0) MeshCore.chirpMedium(ep) else ""
                     // Sent as a note: answer the same way.
-                    if (o.optInt("nt") == 1) {
+                    if (o.optInt(NOTE_MARK) == 1) {
                         fresh.notes = true
                         fresh.noteTo = listOf(ep.removePrefix("aw:"))
                         fresh.gw = o.optString("gwn") // set when the note came through a gateway
@@ -1791,7 +1791,7 @@ object ChirpCore {
                 micOff(line, "limit"); ChirpAudio.tone(c, "chirp")
                 floor(line, "free"); openLine(line); tell()
             }
-        }, max(0L, 60000 - (System.currentTimeMillis() - line.pressAt)), TimeUnit.MILLISECONDS)
+        }, max(0L, PRESS_MAX_MS - (System.currentTimeMillis() - line.pressAt)), TimeUnit.MILLISECONDS)
         tell()
     }
 
@@ -1863,7 +1863,7 @@ object ChirpCore {
                 micOff(line, "limit"); ChirpAudio.tone(c, "chirp")
                 floor(line, "free"); openLine(line); tell()
             }
-        }, 60000, TimeUnit.MILLISECONDS)
+        }, PRESS_MAX_MS, TimeUnit.MILLISECONDS)
         tell()
     }
 
@@ -1993,7 +1993,7 @@ object ChirpCore {
     /** an incoming sealed frame: open it and hand it to the player */
     internal fun heard(line: Line, who: String, seq: Long, sealed: ByteArray, catchUp: Boolean = false): Boolean {
         // Slot 8 counts frames that arrive before the line has a key.
-        val k = line.key ?: run { rxCounts.incrementAndGet(8); return false }       // no keys yet
+        val k = line.key ?: run { rxCounts.incrementAndGet(R_NOKEY); return false }       // no keys yet
         // muted talker: ignored
         if (line.talker?.first?.let { it in muted() } == true) { rxCounts.incrementAndGet(9); return false }
         // Frames that do not open with this line's key are counted in slot 10.
@@ -2027,7 +2027,7 @@ object ChirpCore {
             val now = System.currentTimeMillis()
             // inEps holds endpoint to last-heard time; an endpoint heard 1200 ms ago gets the ack,
             // one heard 1600 ms ago does not.
-            val targets = line.inEps.filterValues { now - it < 1500 }.keys
+            val targets = line.inEps.filterValues { now - it < MeshChirp.ACK_KEEP_MS }.keys
             if (targets.isEmpty()) return@scheduleAtFixedRate
             // The ack is cumulative: the highest seq heard, sealed with an empty body under its
             // own ack label.
@@ -2035,7 +2035,7 @@ object ChirpCore {
             val ack = MeshChirp.ack(line.id, cum,
                 Base64.getEncoder().encodeToString(ChirpSeal.seal(k, "ack|${line.id}", cum, ByteArray(0))), myId())
             for (eid in targets) MeshCore.chirpSendHow(eid, ack)
-        }, 300, 300, TimeUnit.MILLISECONDS)
+        }, MeshChirp.ACK_MS, MeshChirp.ACK_MS, TimeUnit.MILLISECONDS)
     }
 
     /** logs each opened line once (the set keeps at most 64 ids) */
@@ -2074,13 +2074,13 @@ object ChirpCore {
       return
     }
     rxIdle = 0
-    logCore("heard " + p[0] + "/s (aware " + p[1] + ", bt " +
-      p[2] + "), missing " + drops[0] + ", late " + p[3] +
-      ", dropped old " + p[6] + ", buffer " + (pl?.jitter?.bufferMs() ?: 0) +
-      " ms, ran dry " + drops[1] + ", dropped: off " + p[4] + ", dup " +
-      p[5] + ", old " + p[6] + ", not my line " +
-      p[7] + ", no key " + p[8] + ", muted " + p[9] +
-      ", bad seal " + p[10])
+    logCore("heard " + p[R_HEARD] + "/s (aware " + p[R_AW] + ", bt " +
+      p[R_BT] + "), missing " + drops[0] + ", late " + p[R_LATE] +
+      ", dropped old " + p[R_OLD] + ", buffer " + (pl?.jitter?.bufferMs() ?: 0) +
+      " ms, ran dry " + drops[1] + ", dropped: off " + p[R_OFF] + ", dup " +
+      p[R_DUP] + ", old " + p[R_OLD] + ", not my line " +
+      p[R_NOTMINE] + ", no key " + p[R_NOKEY] + ", muted " + p[R_MUTED] +
+      ", bad seal " + p[R_BADSEAL])
   }
 
   // ── player / line lifecycle ──
@@ -2123,7 +2123,7 @@ object ChirpCore {
     line.talker = null
     line.go = false
     line.state = "open"
-    line.openUntil = System.currentTimeMillis() + 10_000L
+    line.openUntil = System.currentTimeMillis() + OPEN_LINE_MS
     line.timer?.cancel(false)
     // CHANNEL: no auto-close.
     if (line.kind != "channel") line.timer = exec.schedule({ openEnd(line) }, 10_100L, TimeUnit.MILLISECONDS)
@@ -2256,7 +2256,7 @@ object ChirpCore {
           // The presence HTTP call (5 s timeout) runs on io, so it never stalls the exec beat.
           ioExecutor.execute { try { poll(false) } catch (e: Exception) {} }
         } catch (e: Exception) { /* a tick does not kill the beat */ }
-      }, 0, 10_000L, TimeUnit.MILLISECONDS)
+      }, 0, MeshChirp.BEACON_MS, TimeUnit.MILLISECONDS)
     }
   }
   private fun liveSync() {
@@ -2287,7 +2287,7 @@ object ChirpCore {
     val now = System.currentTimeMillis()
     // Without force, calls within 20 s of the last poll are skipped. With force, the poll always
     // runs and resets the clock.
-    if (!force && now - pollAt < 20_000) return
+    if (!force && now - pollAt < POLL_MS) return
     pollAt = now
     // At most 100 accounts go into the query string.
     val accs = allow().mapNotNull { it.optString("account").takeIf { a -> a.isNotEmpty() } }.take(100)
