@@ -13,6 +13,7 @@ package com.talnezo.app.mesh
 import android.content.Context
 import android.util.Log
 import com.talnezo.app.Brand
+import com.talnezo.app.chirp.ChirpCore
 import com.talnezo.app.chirp.ChirpNote
 import com.talnezo.app.chirp.ChirpSocket
 import com.talnezo.app.pages.PageCore
@@ -296,8 +297,8 @@ object ChirpGateway {
   private fun openUp(c: Context, from: String, f: JSONObject, relay: MeshChirp.NoteRelay) {
     val line = f.optString("line")
     val nm = name(c)
-    // The take is copied by reparsing, so removing "nt" leaves the caller's object intact.
-    val (code, out) = call(c, "POST", "/api/relay/chirp/line", JSONObject().put("f", JSONObject(f.toString()).apply { remove("nt") }).put("gwn", nm))
+    // The take is copied by reparsing, so removing the note mark leaves the caller's object intact.
+    val (code, out) = call(c, "POST", "/api/relay/chirp/line", JSONObject().put("f", JSONObject(f.toString()).apply { remove(ChirpCore.NOTE_MARK) }).put("gwn", nm))
     log("line up ${line.take(6)}: $code, available ${out?.optJSONArray("available")?.length() ?: 0}")
     val avail = out?.optJSONArray("available")
     // A failed call, a missing list or an empty available list all answer "na" to the asker.
@@ -349,7 +350,7 @@ object ChirpGateway {
     l.reopen = executor.scheduleAtFixedRate({
       if (l.joined || System.currentTimeMillis() - now >= JOIN_WAIT_MS || lines[line] !== l) { l.reopen?.cancel(false); return@scheduleAtFixedRate }
       tell()
-    }, 1500, 1500, TimeUnit.MILLISECONDS)
+    }, ChirpNote.REOPEN_MS, ChirpNote.REOPEN_MS, TimeUnit.MILLISECONDS)
   }
 
   private fun room(c: Context, l: Line) {
@@ -453,7 +454,7 @@ object ChirpGateway {
     System.arraycopy(v.sealed, 0, frame, 4, v.sealed.size)
     uploadExecutor.execute {
       // drop notes that waited too long to be sent
-      if (System.currentTimeMillis() - now > 1_500L) { l.droppedOld++; return@execute }
+      if (System.currentTimeMillis() - now > ChirpNote.VOICE_AGE_MS) { l.droppedOld++; return@execute }
       s.send(frame)
     }
     return true
