@@ -318,8 +318,8 @@ class PaddPagesPlugin : Plugin() {
             tones.put(JSONObject().put("key", k).put("label", l))
         }
         call.resolve(JSObject().put("tones", tones)
-            .put("page", PageSounds.saved(context, "page"))
-            .put("urgent", PageSounds.saved(context, "urgent")))
+            .put("page", PageSounds.saved(context, PageSounds.PAGE))
+            .put("urgent", PageSounds.saved(context, PageSounds.URGENT)))
     }
 
     @PluginMethod fun soundsSet(call: PluginCall) {
