@@ -33,6 +33,7 @@ import com.talnezo.app.R
 import com.talnezo.app.pages.OpenLinkActivity
 import com.talnezo.app.pages.PageActionReceiver
 import com.talnezo.app.pages.PageCore
+import com.talnezo.app.pages.PagePics
 import com.talnezo.app.pages.PagePlan
 
 /**
@@ -237,7 +238,7 @@ class RingService : Service() {
       .setPriority(NotificationCompat.PRIORITY_MAX).setCategory(NotificationCompat.CATEGORY_ALARM)
       .setOngoing(true).setAutoCancel(false).setColor(0xFFB3261E.toInt())
       // The page's picture, if any, as the large icon.
-      .setLargeIcon(PageCore.ringPicture(this, id, 192))
+      .setLargeIcon(PageCore.ringPicture(this, id, PagePics.ICON_PX))
       .setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
       .setPublicVersion(
         NotificationCompat.Builder(this, channel)
