@@ -1263,7 +1263,7 @@ object MeshCore {
                     }
                 }
             }
-        }, 10000L, TimeUnit.MILLISECONDS)
+        }, MeshBtLink.ACCEPT_WAIT_MS, TimeUnit.MILLISECONDS)
     }
 
     private fun btUp(ep: Ep, adopted: Boolean = false) {
